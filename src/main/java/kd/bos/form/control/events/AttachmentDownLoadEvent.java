@@ -1,0 +1,26 @@
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+import kd.bos.script.annotations.KSMethod;
+import kd.bos.script.annotations.KSObject;
+import kd.sdk.annotation.ScriptDeprecated;
+import kd.sdk.annotation.SdkPublic;
+
+@KSObject
+@SdkPublic
+public class AttachmentDownLoadEvent extends EventObject {
+	private static final long serialVersionUID = 4765547158864855654L;
+	private Object targetAttachments;
+
+	@ScriptDeprecated
+	public AttachmentDownLoadEvent(Object source, Object targetAtachments) {
+		super(source);
+		this.targetAttachments = targetAtachments;
+	}
+
+	@KSMethod
+	public Object getTargetAttachments() {
+		return targetAttachments;
+	}
+}

@@ -1,0 +1,24 @@
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+import kd.bos.script.annotations.KSMethod;
+import kd.sdk.annotation.SdkPublic;
+
+@SdkPublic
+public class AttachmentPreviewEvent extends EventObject {
+
+	
+	private static final long serialVersionUID = 8846484199764371111L;
+	private Object targetAttachments;
+
+	public AttachmentPreviewEvent(Object source, Object targetAtachments) {
+		super(source);
+		this.targetAttachments = targetAtachments;
+	}
+	
+	@KSMethod
+	public Object getTargetAttachments() {
+		return targetAttachments;
+	}
+}
