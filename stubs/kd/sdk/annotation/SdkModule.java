@@ -1,0 +1,17 @@
+/* Stand-in for the host SDK annotation that declares a module and the packages it exposes. */
+package kd.sdk.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface SdkModule {
+    String name();
+
+    String desc() default "";
+
+    String[] includePackages() default {};
+}

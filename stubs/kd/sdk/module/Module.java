@@ -1,0 +1,5 @@
+/* Stand-in for the host SDK's module marker interface. */
+package kd.sdk.module;
+
+public interface Module {
+}
