@@ -226,11 +226,11 @@ public class AttachmentRecoveryUtils {
             if (existIds.contains(id)) {
                 continue;
             }
-            existIds.add(deleteInfo.getId());
+            existIds.add(id);
 
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
             // 重新设置附件id
-            dynamicObject.set("id", deleteInfo.getId());
+            dynamicObject.set("id", id);
             dynamicObject.set("number", deleteInfo.getNumber());
             dynamicObject.set("name", deleteInfo.getName());
             dynamicObject.set("size", deleteInfo.getSize());

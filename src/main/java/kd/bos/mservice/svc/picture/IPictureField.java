@@ -1,0 +1,5 @@
+/* Marker for the designer element of a picture field. */
+package kd.bos.mservice.svc.picture;
+
+public interface IPictureField {
+}

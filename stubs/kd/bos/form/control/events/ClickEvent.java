@@ -1,0 +1,12 @@
+/* Stand-in for the host's click event; the source is the clicked control. */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class ClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    public ClickEvent(Object source) {
+        super(source);
+    }
+}
