@@ -85,6 +85,7 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 		for (AbstractMetadata metadata : metadatas) {
 			if (metadata instanceof PrintMetadata) {
 				PrintMetadata printMetadata = (PrintMetadata)metadata;
+				printMeta = printMetadata;
 				if (isExistedInfo(metadata)) {
 					updatePrintInfo( printMetadata);
 				} else {
