@@ -56,6 +56,8 @@ public class DB {
                 kd.bos.dataentity.SqlParameter sp = (kd.bos.dataentity.SqlParameter) p;
                 if (sp.getValue() == null) {
                     ps.setNull(i + 1, sp.getDbType());
+                } else if (sp.getValue() instanceof java.util.Date && !(sp.getValue() instanceof java.sql.Date)) {
+                    ps.setTimestamp(i + 1, new java.sql.Timestamp(((java.util.Date) sp.getValue()).getTime()));
                 } else {
                     ps.setObject(i + 1, sp.getValue(), sp.getDbType());
                 }

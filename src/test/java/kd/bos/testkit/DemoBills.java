@@ -9,6 +9,8 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.bos.form.mcontrol.mobtable.tablecolumn.AttachmentMobTableColumn;
+import kd.bos.form.mcontrol.mobtable.tablecolumn.MobTableColumn;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.EntryEntity;
 import kd.bos.metadata.entity.commonfield.AttachmentCountField;
@@ -18,6 +20,8 @@ import kd.bos.metadata.entity.commonfield.PictureField;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.AttachmentPanelAp;
 import kd.bos.metadata.form.control.EntryAp;
+import kd.bos.metadata.form.mcontrol.MobTableAp;
+import kd.bos.metadata.form.mcontrol.MobTableColumnAp;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.mvc.form.FormView;
@@ -84,6 +88,26 @@ public final class DemoBills {
         grid.setKey("entrygrid");
         grid.setEntryKey("entryentity");
         form.addItem(grid);
+        return form;
+    }
+
+    /** form(formKey) plus mobile table "mobtableap" on the entry with attachment column "attachmentmobtablecolumna" bound to field (or none). */
+    public static FormMetadata mobileForm(String formKey, String field) {
+        FormMetadata form = form(formKey);
+        MobTableAp table = new MobTableAp();
+        table.setKey("mobtableap");
+        table.setEntryKey("entryentity");
+        form.addItem(table);
+        MobTableColumnAp column = new MobTableColumnAp() {
+            @Override
+            protected MobTableColumn createRuntimeControl() {
+                return new AttachmentMobTableColumn();
+            }
+        };
+        column.setKey("attachmentmobtablecolumna");
+        column.setMobTableKey("mobtableap");
+        column.setMobTableField(field);
+        form.addItem(column);
         return form;
     }
 

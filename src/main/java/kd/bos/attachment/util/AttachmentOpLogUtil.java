@@ -25,7 +25,8 @@ public class AttachmentOpLogUtil {
         info.setAttKey(key);
         info.setFieldKey(key);
         info.setEntityNum(AttachmentKit.getPermissionEntityNum(view));
-        info.setBillPkId(String.valueOf(view.getModel().getDataEntity().getPkValue()));
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        info.setBillPkId(pk == null ? null : String.valueOf(pk));
         info.setAppId(view.getFormShowParameter().getServiceAppId());
         info.setDownloadUrl(pathOrUrl);
         String path = BillFileMappingWriter.filePath(pathOrUrl);

@@ -1421,7 +1421,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             Map att;
             // On mobile, when the setting read here is true, every non-blank preview URL gets the
             // mobile client flag appended.
-            if (Boolean.parseBoolean(String.valueOf(setting.get("yzjprevier"))) && isMobileView) {
+            if (Boolean.parseBoolean(String.valueOf(setting.get("yzjpreview"))) && isMobileView) {
                 iterator = data.iterator();
 
                 while (iterator.hasNext()) {

@@ -42,7 +42,7 @@ public class PictureKit {
         AttachmentType attType = info.containsKey("index") ? AttachmentType.image : AttachmentType.toolbar;
         AttachmentInfo attInfo = AttachmentOpLogUtil.packageAttachmentInfo(view, (String) info.get("fieldKey"),
                 FieldType.Image, attType, path);
-        attInfo.setBillPkId(String.valueOf(pkId));
+        attInfo.setBillPkId(pkId == null ? null : String.valueOf(pkId));
         IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory
                 .getService("IAttachmentManagerService");
         managerService.afterDoOperation(Collections.singletonList(attInfo), AttachmentOpType.Remove);
