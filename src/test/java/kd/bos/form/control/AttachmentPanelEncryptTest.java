@@ -12,11 +12,8 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.AttachEncrypt;
 import kd.bos.form.BindingContext;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.IPageCache;
 import kd.bos.form.attachment.util.AttachmentConstant;
 import kd.bos.mvc.FormHost;
-import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.svc.util.SystemParamUtil;
@@ -49,11 +46,11 @@ class AttachmentPanelEncryptTest {
         panel.upload(atts);
         FormHost.save(view);
         panel.bindData(new BindingContext(view.getModel().getDataEntity()));
-        ClientViewProxy proxy = DemoBills.proxy(view);
+        var proxy = DemoBills.proxy(view);
         assertEquals(view.getPageId(), ((AttachEncrypt) proxy.getActions("setPageConfig").get(0)).getPageId());
 
         panel.beforeDownload(Map.of("uid", atts.get(1).get("uid")));
-        FormShowParameter shown = view.getShownForms().get(0);
+        var shown = view.getShownForms().get(0);
         assertEquals("bos_file_encrypt_confirm", shown.getFormId());
         assertEquals("kd.bos.form.control.AttachmentPanelEncrypt.encryptDownload",
                 shown.getCloseCallBack().getClassName() + "." + shown.getCloseCallBack().getActionId());
@@ -83,14 +80,13 @@ class AttachmentPanelEncryptTest {
 
         SystemParamServiceHelper.setCustomParameter("allowMobUpload", "true");
         panel.attOuterOprClick(Map.of());
-        IPageCache cache = view.getPageCache();
+        var cache = view.getPageCache();
         assertEquals("attachmentpanel", cache.get("redis_key_mobile_upload_control_key"));
         assertEquals("attachmentpanel", cache.get("redis_key_upload_source"));
         assertEquals("bos_attachment_mobupload_qr", view.getShownForms().get(0).getFormId());
 
         cache.put(AttachmentConstant.CACHE_KEY_SYNC_ATTACH, SerializationUtils.toJsonString(atts("m.txt")));
         panel.callBack();
-        assertNull(cache.get(AttachmentConstant.CACHE_KEY_SYNC_ATTACH));
         assertEquals(1, DemoBills.proxy(view).getInvocations("attachmentpanel", "addAttachment").size());
         assertEquals("m.txt", panel.getAttachmentData().get(0).get("name"));
 

@@ -9,15 +9,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.AttachEncrypt;
 import kd.bos.form.BindingContext;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.attachment.util.AttachmentConstant;
 import kd.bos.mvc.FormHost;
-import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.svc.util.SystemParamUtil;
@@ -50,11 +47,11 @@ class AttachmentEditEncryptTest {
         AttachmentEdit edit = fieldWith(view, "a.txt", "b.txt");
         FormHost.save(view);
         edit.getBindingValue(new BindingContext(view.getModel().getDataEntity()));
-        ClientViewProxy proxy = DemoBills.proxy(view);
+        var proxy = DemoBills.proxy(view);
         assertEquals(view.getPageId(), ((AttachEncrypt) proxy.getActions("setPageConfig").get(0)).getPageId());
 
         edit.beforeDownload(Map.of("fileInfo", List.of()));
-        FormShowParameter shown = view.getShownForms().get(0);
+        var shown = view.getShownForms().get(0);
         assertEquals("kd.bos.form.field.AttachmentEditEncrypt.encryptDownloadAll",
                 shown.getCloseCallBack().getClassName() + "." + shown.getCloseCallBack().getActionId());
         assertEquals(Map.of("encryptType", "3", "methodKey", "attfield"), shown.getCustomParams());
@@ -85,10 +82,7 @@ class AttachmentEditEncryptTest {
         view.getPageCache().put(AttachmentConstant.CACHE_KEY_SYNC_ATTACH,
                 SerializationUtils.toJsonString(List.of(DemoBills.clientAttachment("m.txt", "mobile"))));
         edit.callBack();
-        List<String> names = new ArrayList<>();
-        for (DynamicObject row : (DynamicObjectCollection) view.getModel().getValue("attfield")) {
-            names.add(row.getDynamicObject("fbasedataid").getString("name"));
-        }
-        assertEquals(List.of("a.txt", "m.txt"), names);
+        assertEquals(List.of("a.txt", "m.txt"), ((DynamicObjectCollection) view.getModel().getValue("attfield"))
+                .stream().map(r -> r.getDynamicObject("fbasedataid").getString("name")).toList());
     }
 }

@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.IFormView;
 import kd.bos.lang.Lang;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -44,12 +43,13 @@ class AttachmentKitTest {
         System.setProperty("preview.size.limit.max", "x");
         assertEquals(52428800L, AttachmentKit.getAttachmentSysParams().get("previewLimitSize"));
 
-        IFormView view = DemoBills.open("h11_kit");
-        assertTrue(AttachmentKit.isShowMobUploadBtn(true, view, "attachmentpanel", DemoBills.proxy(view)));
+        var view = DemoBills.open("h11_kit");
+        var proxy = DemoBills.proxy(view);
+        assertTrue(AttachmentKit.isShowMobUploadBtn(true, view, "attachmentpanel", proxy));
         FilePremissionUtil.deny("2NJ5SR4NUEJ=");
-        assertFalse(AttachmentKit.isShowMobUploadBtn(true, view, "attachmentpanel", DemoBills.proxy(view)));
+        assertFalse(AttachmentKit.isShowMobUploadBtn(true, view, "attachmentpanel", proxy));
         SystemParamServiceHelper.setAppParameter("83bfebc8000037ac", "enable_nopermbtnhide", null);
-        assertTrue(AttachmentKit.isShowMobUploadBtn(true, view, "attachmentpanel", DemoBills.proxy(view)));
+        assertTrue(AttachmentKit.isShowMobUploadBtn(true, view, "attachmentpanel", proxy));
     }
 
     @Test

@@ -19,7 +19,6 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.testkit.DemoBills;
 import kd.bos.url.UrlService;
 
-/** Guest-signed, one-time and preview (AttachmentPreviewUtil) links. */
 class AttachmentControlUtilTest {
     private static final String URL = UrlService.getAttachmentDownloadUrl("%2Fa.txt");
 
@@ -49,12 +48,9 @@ class AttachmentControlUtilTest {
         panel.getDisposableUrl(Map.of("uid", "u1", "url", AttachmentControlUtil.appendFileUrlSecureGuestParam(URL)));
         Map<?, ?> sent = (Map<?, ?>) DemoBills.proxy(view).getInvocations("attachmentpanel", "setDisposableUrl").get(0)[0];
         assertEquals("u1", sent.get("uid"));
-        String oneTime = (String) sent.get("url");
-        assertEquals(URL, AttachmentControlUtil.clearUrlParam(oneTime, "kdedcba"));
-        Map<?, ?> pass = pass(oneTime);
-        assertEquals(1, pass.get("allowUseTimes"));
-        assertEquals("h11_link", pass.get("entityNumber"));
-        assertEquals(String.valueOf(view.getModel().getDataEntity().getPkValue()), pass.get("billPkId"));
+        String pk = String.valueOf(view.getModel().getDataEntity().getPkValue());
+        assertEquals(Map.of("url", URL, "allowUseTimes", 1, "entityNumber", "h11_link", "billPkId", pk),
+                pass((String) sent.get("url")));
     }
 
     private static HttpServletRequest request(Map<String, String> params) {

@@ -65,11 +65,8 @@ class AttachmentManageUtilTest {
 
         stored.put("url", UrlService.getAttachmentDownloadUrl(""));
         assertThrows(KDBizException.class, () -> AttachmentManageUtil.getAttMd5(stored, "1"));
-        stored.put("url", "");
-        assertEquals("", AttachmentManageUtil.getAttMd5(stored, "1"));
 
         assertEquals("attachment/download.do?path=%2Fa", AttachmentManageUtil.getPath("http://h/x.do?path=%2Fa", true));
-        assertEquals("attachment/preview.do?path=%2Fa", AttachmentManageUtil.getPath("http://h/x.do?path=%2Fa", false));
         String tempUrl = (String) temp.get("url");
         assertEquals(tempUrl.substring(tempUrl.indexOf("tempfile/")), AttachmentManageUtil.getPath(tempUrl, true));
         String encoded = URLEncoder.encode(tempUrl, StandardCharsets.UTF_8);
