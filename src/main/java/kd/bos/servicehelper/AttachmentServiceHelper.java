@@ -119,9 +119,10 @@ public class AttachmentServiceHelper {
             cache.put(attachKey, atts);
         }
         if (attachments != null) {
+            int stored = attachments.isEmpty() ? 0 : storedDragSeqEnd(attachKey, attachments.get(0));
             for (Map<String, Object> att : attachments) {
                 Map<String, Object> copy = new LinkedHashMap<>(att);
-                copy.putIfAbsent("dragseq", atts.size());
+                copy.putIfAbsent("dragseq", stored + atts.size());
                 atts.add(copy);
             }
         }
@@ -258,6 +259,19 @@ public class AttachmentServiceHelper {
             attachInfo.setPath(path);
         }
         return attachInfo;
+    }
+
+    /** One past the highest dragseq stored for the saved bill (billPkId) in the panel; 0 for a new bill. */
+    private static int storedDragSeqEnd(String attachKey, Map<String, Object> att) {
+        Object pkId = att.get("billPkId");
+        int end = 0;
+        if (StringUtils.isNotBlank(pkId) && !"0".equals(pkId.toString())) {
+            QFilter filter = panelFilter(String.valueOf(att.get("entityNum")), attachKey).and(new QFilter("finterid", "=", pkId.toString()));
+            for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, "id,dragseq", filter.toArray())) {
+                end = Math.max(end, row.getInt("dragseq") + 1);
+            }
+        }
+        return end;
     }
 
     private static QFilter panelFilter(String formId, String attachKey) {

@@ -455,13 +455,18 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 			Object entryRow = this.getView().getFormShowParameter().getCustomParam("r");
 			this.getModel().setValue(this.getFieldKey(), attIds, (int) entryRow);
 		} else {
-			String cacheKey = getCacheKey(-1, -1);
+			int row = !this.isAnyEntryGridField() ? -1 : reOrderInfo.get("curEntryRow") != null ? (Integer) reOrderInfo.get("curEntryRow") : this.getCurrentRowIndex();
+			String cacheKey = getCacheKey(-1, row);
 			Object[] attIds = this.getCacheAttachIds(null, attObjs, cacheKey);
 			//设置完成后将排序号置空
 			for (DynamicObject dynamicObject : dynColl) {
 				dynamicObject.getDynamicObject("fbasedataid").set(DRAG_SEQ, null);
 			}
-			this.getModel().setValue(this.getFieldKey(), attIds);
+			if (row < 0) {
+				this.getModel().setValue(this.getFieldKey(), attIds);
+			} else {
+				this.getModel().setValue(this.getFieldKey(), attIds, row);
+			}
 		}
 	}
 	private DynamicObjectCollection getAttachColl(Map<String, Object> params){

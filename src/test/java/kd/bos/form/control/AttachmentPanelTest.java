@@ -300,6 +300,17 @@ class AttachmentPanelTest {
         assertEquals(List.of(1, 0, 2), List.of(temp().get(0).get("dragseq"), row(ub).getInt("dragseq"), row(ua).getInt("dragseq")));
         panel.afterReOrder(map("startIndex", 2, "destinationIndex", 0));
         assertEquals(List.of(2, 1, 0), List.of(temp().get(0).get("dragseq"), row(ub).getInt("dragseq"), row(ua).getInt("dragseq")));
+
+        // a temporary attachment on a saved bill comes after the stored ones, also after the host's save
+        open(false, true, false);
+        upload("one.txt", "two.txt", "three.txt");
+        FormHost.save(view);
+        upload("four.txt");
+        panel.afterReOrder(map("startIndex", 3, "destinationIndex", 0));
+        upload("five.txt");
+        List<Object> names = new ArrayList<>();
+        saveAndBind().forEach(att -> names.add(att.get("name")));
+        assertEquals(List.of("four.txt", "one.txt", "two.txt", "three.txt", "five.txt"), names);
     }
 
     @Test

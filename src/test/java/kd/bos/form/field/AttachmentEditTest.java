@@ -346,6 +346,20 @@ class AttachmentEditTest {
         assertEquals(List.of(before.get(1), before.get(2), before.get(0)), ids(view, "attfield", -1, -1));
         edit.afterReOrder(map("startIndex", 2, "destinationIndex", 1));
         assertEquals(List.of(before.get(1), before.get(0), before.get(2)), ids(view, "attfield", -1, -1));
+
+        // entry rows: the row named by curEntryRow is reordered, not the focused one
+        view.getModel().createNewEntryRow("entryentity");
+        upload(view, "entryatt", 0, -1, DemoBills.clientAttachment("d.txt", "d"), DemoBills.clientAttachment("e.txt", "e"));
+        upload(view, "entryatt", 1, -1, DemoBills.clientAttachment("f.txt", "f"), DemoBills.clientAttachment("g.txt", "g"),
+                DemoBills.clientAttachment("h.txt", "h"));
+        List<Object> row0 = ids(view, "entryatt", 0, -1);
+        List<Object> row1 = ids(view, "entryatt", 1, -1);
+        view.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        AttachmentEdit entry = view.getControl("entryatt");
+        entry.afterReOrder(map("startIndex", 2, "destinationIndex", 0, "curEntryRow", 1));
+        entry.afterReOrder(map("startIndex", 1, "destinationIndex", 0, "curEntryRow", 0));
+        assertEquals(List.of(row0.get(1), row0.get(0)), ids(view, "entryatt", 0, -1));
+        assertEquals(List.of(row1.get(2), row1.get(0), row1.get(1)), ids(view, "entryatt", 1, -1));
     }
 
     @Test
