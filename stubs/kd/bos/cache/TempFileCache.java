@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's temporary-file cache: uploaded bytes kept in memory under a URL of the
- * form "<base>/tempfile/download.do?configKey=redis.serversForCache&id=tempfile-<uuid>".
+ * form "<base>/tempfile/download.do?configKey=tempfile&id=tempfile-<uuid>".
  */
 package kd.bos.cache;
 
@@ -31,7 +31,7 @@ public class TempFileCache {
         String id = "tempfile-" + UUID.randomUUID().toString().replace("-", "");
         files.put(id, data);
         names.put(id, name);
-        return UrlService.getDomainContextUrl() + "/tempfile/download.do?configKey=redis.serversForCache&id=" + id;
+        return UrlService.getDomainContextUrl() + "/tempfile/download.do?configKey=tempfile&id=" + id;
     }
 
     public String saveAsUrl(String name, InputStream in, int timeoutSeconds) throws IOException {

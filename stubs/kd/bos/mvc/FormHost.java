@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host runtime that opens, saves and closes forms. openBill builds the runtime
- * bill type from the designer metadata (fields, entries, sub-entries), registers it, and opens a
- * bill view with a new data entity, the runtime controls of the form's Aps, the field editors and
+ * bill type from the designer metadata (fields, entries, sub-entries), registers it, creates the
+ * attachment fields' relation tables, and opens a bill view with a new data entity, the runtime controls of the form's Aps, the field editors and
  * the form plug-ins. save is the host's bill save: primary keys, the page's temporary panel
  * attachments, queued picture removals and the attachment fields' relation rows. closeForm closes a
  * shown form and calls its close callback.
@@ -79,6 +79,7 @@ public class FormHost {
         EntityMetadata entity = form.getEntityMetadata();
         MainEntityType type = buildEntityType(entity);
         EntityMetadataCache.register(type);
+        createRelationTables(type, "FID");
         FormConfig config = new FormConfig(type.getName(), form.getAppId());
         FormMetadataCache.register(form.getKey(), config);
         FormMetadataCache.register(type.getName(), config);
@@ -242,10 +243,20 @@ public class FormHost {
         }
     }
 
-    /** Replaces the rows (FPKID, owner, FBASEDATAID) of one owner in a field's table, creating the table when missing. */
+    /** Creates the table (FPKID, owner, FBASEDATAID) of each multi-value field of the type and its entries, when missing. */
+    private static void createRelationTables(DynamicObjectType type, String ownerColumn) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                createRelationTables(((EntryProp) p).getDynamicCollectionItemPropertyType(), p instanceof SubEntryProp ? "FDETAILID" : "FENTRYID");
+            } else if (p instanceof MulBasedataProp && StringUtils.isNotBlank(p.getAlias())) {
+                DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS " + p.getAlias() + " (FPKID BIGINT, " + ownerColumn
+                        + " BIGINT, FBASEDATAID BIGINT)");
+            }
+        }
+    }
+
+    /** Replaces the rows (FPKID, owner, FBASEDATAID) of one owner in a field's table. */
     private static void writeRelations(String table, String ownerColumn, Object ownerId, DynamicObjectCollection rows) {
-        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS " + table + " (FPKID BIGINT, " + ownerColumn
-                + " BIGINT, FBASEDATAID BIGINT)");
         DB.execute(DBRoute.base, "DELETE FROM " + table + " WHERE " + ownerColumn + " = ?", new Object[]{ownerId});
         List<Object[]> params = new ArrayList<>();
         for (DynamicObject row : rows) {

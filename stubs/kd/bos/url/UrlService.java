@@ -1,13 +1,13 @@
 /*
  * Stand-in for the host's URL service. The base address comes from the system property
- * "kd.domain.url" (default http://localhost:8080/ierp).
+ * "kd.domain.url" (default http://localhost:8080).
  */
 package kd.bos.url;
 
 public class UrlService {
 
     public static String getDomainContextUrl() {
-        String base = System.getProperty("kd.domain.url", "http://localhost:8080/ierp");
+        String base = System.getProperty("kd.domain.url", "http://localhost:8080");
         return base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
     }
 

@@ -11,7 +11,6 @@ package kd.bos.servicehelper;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +24,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import kd.bos.attachment.manage.AttachIdentify;
 import kd.bos.attachment.manage.AttachInfo;
@@ -38,11 +39,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormMetadataCache;
+import kd.bos.form.attachment.common.AttachmentKit;
 import kd.bos.form.attachment.util.AttachmentUrlUtil;
-import kd.bos.form.attachment.util.ParamUtil;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.attachment.FileSource;
@@ -56,7 +59,8 @@ public class AttachmentServiceHelper {
     private static final String FIELDS = "id,fnumber,ffileid,fattachmentname,fattachmentsize,fextname,fdescription,"
             + "ftemppageid,sort,filesource,dragseq,finterid,fbilltype,fbillstatus,localid,fattachmentpanel,fcreatemen,"
             + "fmodifymen,fcreatetime,fmodifytime";
-    private static final String TEMP_URL = "tempfile/download.do?configKey";
+    /** What every url of a temporary (not yet stored) file contains. */
+    public static final String TEMP_URL = "tempfile/download.do?configKey";
     private static final String[] SPECIAL_SYMBOLS = "/,\\,*,\",?,:,<,>,|,..\\,../".split(",");
     private static final Set<String> PREVIEW_TYPES = new HashSet<>(Arrays.asList("pdf", "txt", "doc", "docx", "xls",
             "xlsx", "ppt", "pptx", "wps", "et", "dps", "ofd", "csv", "jpg", "jpeg", "png", "gif", "bmp"));
@@ -186,8 +190,9 @@ public class AttachmentServiceHelper {
     }
 
     /**
-     * True when the type (or the name's extension) can be previewed and the size, when given, is
-     * within the preview limit (system properties preview.size.limit / preview.size.limit.max).
+     * True when the type (or the name's extension) can be previewed (under custom preview, as
+     * AttachmentKit.isCustomExtExist says) and the size, when given, is within AttachmentKit's
+     * previewLimitSize.
      */
     @SuppressWarnings("rawtypes")
     public static boolean ablePreView(Map attMap) {
@@ -200,21 +205,27 @@ public class AttachmentServiceHelper {
             type = name.substring(name.lastIndexOf('.') + 1);
         }
         String ext = type == null ? "" : type.toString().trim().toLowerCase();
-        boolean previewable = PREVIEW_TYPES.contains(ext) || "5".equals(ParamUtil.getPreviewType())
-                && Arrays.asList(String.valueOf(ParamUtil.getCustomParam().get("customPreviewType")).split(",")).contains(ext);
         Object size = attMap.get("size");
-        return previewable && (StringUtils.isBlank(size) || Long.parseLong(size.toString()) <= previewLimit());
+        return AttachmentKit.isCustomExtExist(PREVIEW_TYPES.contains(ext), ext) && (StringUtils.isBlank(size)
+                || Long.parseLong(size.toString()) <= (Long) AttachmentKit.getAttachmentSysParams().get("previewLimitSize"));
     }
 
     /**
-     * Writes a temporary upload to the attachment file service at path and registers it with
-     * AttachManageService (name, size, path, source).
+     * The storage path of an uploaded file. A temporary url is written to the attachment file
+     * service at newPath and registered with AttachManageService (name, size, path, source); an
+     * already stored file gets one more referencing row.
      */
-    public static void storeTempFile(String tempUrl, String path, String name, long size, FileSource source) {
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(tempUrl)) {
+    public static String storeFile(String url, Supplier<String> newPath, String name, long size, FileSource source) {
+        if (!url.contains(TEMP_URL)) {
+            String path = storedPath(url);
+            new AttachManageService().handleRefCount(path, true);
+            return path;
+        }
+        String path = newPath.get();
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
             FileServiceFactory.getAttachmentFileService().upload(path, in);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new KDException(BosErrorCode.storageFileNotExist, new Object[]{e.getMessage()});
         }
         AttachInfo info = new AttachInfo();
         info.setName(name);
@@ -222,6 +233,29 @@ public class AttachmentServiceHelper {
         info.setPath(path);
         info.setSource(source.getCode());
         new AttachManageService().saveAttach(info);
+        return path;
+    }
+
+    /** The file's extension: the type given, else the part of the name after its last dot. */
+    public static String extension(Object type, String name) {
+        return StringUtils.isBlank(type) ? name.substring(name.lastIndexOf('.') + 1) : type.toString();
+    }
+
+    /** When the attachment was uploaded: "uploadTime", else "createdate" (millis or a date), else now. */
+    public static Date createTime(Map<String, Object> att, Date now) {
+        Object created = att.containsKey("uploadTime") ? att.get("uploadTime") : att.get("createdate");
+        return created instanceof Number ? new Date(((Number) created).longValue()) : created instanceof Date ? (Date) created : now;
+    }
+
+    /** Applies the change to the entity's rows with the id attPkId or, when that is blank, whose uidField is uid, and saves them. */
+    public static void update(String entity, String fields, String uidField, String uid, String attPkId, Consumer<DynamicObject> change) {
+        QFilter filter = StringUtils.isNotBlank(attPkId) ? new QFilter("id", "=", Long.parseLong(attPkId.trim()))
+                : new QFilter(uidField, "=", uid);
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, fields, filter.toArray());
+        for (DynamicObject row : rows) {
+            change.accept(row);
+        }
+        SaveServiceHelper.save(rows);
     }
 
     /**
@@ -284,38 +318,23 @@ public class AttachmentServiceHelper {
             return;
         }
         String appId = FormMetadataCache.getFormConfig(formId).getAppId();
-        QFilter owner = pkId != null ? new QFilter("finterid", "=", String.valueOf(pkId)) : new QFilter("ftemppageid", "=", pageId);
         long userId = RequestContext.get().getCurrUserId();
         Date now = new Date();
         List<DynamicObject> rows = new ArrayList<>();
         for (int i = 0; i < attachments.size(); i++) {
             Map<String, Object> att = attachments.get(i);
             String uid = String.valueOf(att.get("uid"));
-            QFilter same = new QFilter("fbilltype", "=", formId).and(owner).and(new QFilter("fnumber", "=", uid));
-            if (BusinessDataServiceHelper.loadSingle(ENTITY, same.toArray()) != null) {
-                continue;
-            }
             String name = String.valueOf(att.get("name"));
             long size = att.get("size") == null ? 0L : Long.parseLong(att.get("size").toString());
-            String url = String.valueOf(att.get("url"));
-            String path;
-            if (url.contains(TEMP_URL)) {
-                path = AttachmentPersistenceUtil.getAttachmentPath(appId, formId, attachKey, pkId != null ? pkId : pageId, name);
-                storeTempFile(url, path, name, size, FileSource.ATTACHMENT_PANEL);
-            } else {
-                // an already stored file gets one more referencing row
-                path = storedPath(url);
-                new AttachManageService().handleRefCount(path, true);
-            }
-            Object type = att.get("type");
-            Object created = att.containsKey("uploadTime") ? att.get("uploadTime") : att.get("createdate");
+            String path = storeFile(String.valueOf(att.get("url")), () -> AttachmentPersistenceUtil.getAttachmentPath(appId,
+                    formId, attachKey, pkId != null ? pkId : pageId, name), name, size, FileSource.ATTACHMENT_PANEL);
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
             row.set("id", ID.genLongId());
             row.set("fnumber", uid);
             row.set("ffileid", path);
             row.set("fattachmentname", name);
             row.set("fattachmentsize", size);
-            row.set("fextname", StringUtils.isBlank(type) ? name.substring(name.lastIndexOf('.') + 1) : type.toString());
+            row.set("fextname", extension(att.get("type"), name));
             row.set("fdescription", att.get("description") == null ? null : att.get("description").toString());
             row.set("ftemppageid", pageId);
             row.set("sort", i);
@@ -327,8 +346,7 @@ public class AttachmentServiceHelper {
             row.set("fattachmentpanel", attachKey);
             row.set("fcreatemen", userId);
             row.set("fmodifymen", userId);
-            row.set("fcreatetime", created instanceof Number ? new Date(((Number) created).longValue())
-                    : created instanceof Date ? created : now);
+            row.set("fcreatetime", createTime(att, now));
             row.set("fmodifytime", now);
             rows.add(row);
         }
@@ -344,14 +362,10 @@ public class AttachmentServiceHelper {
 
     /** Sets one field of the rows with the id attPkId or, when that is blank, with the uid. */
     private static void update(String uid, String attPkId, String field, Object value) {
-        QFilter filter = StringUtils.isNotBlank(attPkId) ? new QFilter("id", "=", Long.parseLong(attPkId.trim()))
-                : new QFilter("fnumber", "=", uid);
-        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, FIELDS, filter.toArray());
-        for (DynamicObject row : rows) {
+        update(ENTITY, FIELDS, "fnumber", uid, attPkId, row -> {
             row.set(field, value);
             row.set("fmodifytime", new Date());
-        }
-        SaveServiceHelper.save(rows);
+        });
     }
 
     private static Map<String, Object> toMap(DynamicObject row, boolean guestAccess) {
@@ -390,15 +404,6 @@ public class AttachmentServiceHelper {
         Comparator<Map<String, Object>> byTime = Comparator.comparingLong(a -> (Long) a.get("createdate"));
         atts.sort(dragAtm ? Comparator.<Map<String, Object>>comparingInt(a -> (Integer) a.get("dragseq")).thenComparing(byTime)
                 : byTime.thenComparingLong(a -> (Long) a.get("attPkId")));
-    }
-
-    private static long previewLimit() {
-        return Math.min(limit("preview.size.limit", 52428800L), limit("preview.size.limit.max", 1048576000L));
-    }
-
-    private static long limit(String property, long defaultValue) {
-        String value = System.getProperty(property);
-        return StringUtils.isNumeric(value) && !"0".equals(value) ? Long.parseLong(value) : defaultValue;
     }
 
     private static String encode(String path) {

@@ -10,7 +10,6 @@ package kd.bos.form.control;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -18,10 +17,13 @@ import java.util.Map;
 import kd.bos.attachment.util.BillFileMappingWriter;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import net.lingala.zip4j.io.outputstream.ZipOutputStream;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
@@ -80,14 +82,14 @@ public class AttachmentPanelEncrypt {
                 zip.closeEntry();
             }
         } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
+            throw new KDException(BosErrorCode.bOS, new Object[]{ex.getMessage()});
         }
         return bytes.toByteArray();
     }
 
     /** The stored bytes: from the temporary-file cache, or from the attachment file service by path. */
     private static InputStream open(String url) {
-        if (url.contains("tempfile/download.do")) {
+        if (url.contains(AttachmentServiceHelper.TEMP_URL)) {
             return CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
         }
         return FileServiceFactory.getAttachmentFileService().getInputStream(BillFileMappingWriter.filePath(url));

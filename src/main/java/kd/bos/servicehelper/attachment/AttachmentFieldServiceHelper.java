@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import kd.bos.attachment.manage.AttachManageService;
 import kd.bos.attachment.recover.AttachmentPropDeleteInfo;
 import kd.bos.attachment.recover.AttachmentRecoveryUtils;
 import kd.bos.context.RequestContext;
@@ -44,7 +43,6 @@ public class AttachmentFieldServiceHelper {
     private static final String ENTITY = "bd_attachment";
     private static final String FIELDS = "id,number,name,size,uid,url,previewurl,type,creator,createtime,modifytime,"
             + "description,status,pageid,tempfile,filesource,dragseq,sort";
-    private static final String TEMP_URL = "tempfile/download.do?configKey";
 
     /**
      * Saves the posted attachments: a known uid keeps its row (taking the posted dragseq), a new
@@ -154,7 +152,7 @@ public class AttachmentFieldServiceHelper {
         String name = String.valueOf(att.get("name"));
         long size = att.get("size") == null ? 0L : Long.parseLong(att.get("size").toString());
         String url = String.valueOf(att.get("url"));
-        if (url.contains(TEMP_URL)) {
+        String path = AttachmentServiceHelper.storeFile(url, () -> {
             AttachmentFieldSaveDto dto = new AttachmentFieldSaveDto();
             dto.setAppId(att.get("appid") == null ? null : att.get("appid").toString());
             dto.setFormId(formId);
@@ -162,16 +160,12 @@ public class AttachmentFieldServiceHelper {
             dto.setAttKey(att.get("attKey") == null ? null : att.get("attKey").toString());
             dto.setAttPk(id);
             dto.setFileName(name);
-            String path = AttachmentPersistenceUtil.generateAttachmentFieldPath(dto);
-            AttachmentServiceHelper.storeTempFile(url, path, name, size, FileSource.ATTACHMENT_FIELD);
+            return AttachmentPersistenceUtil.generateAttachmentFieldPath(dto);
+        }, name, size, FileSource.ATTACHMENT_FIELD);
+        if (url.contains(AttachmentServiceHelper.TEMP_URL)) {
             url = UrlService.getAttachmentDownloadUrl(URLEncoder.encode(path, StandardCharsets.UTF_8));
-        } else {
-            // an already stored file gets one more referencing row
-            new AttachManageService().handleRefCount(AttachmentServiceHelper.storedPath(url), true);
         }
-        Object type = att.get("type");
-        String ext = StringUtils.isBlank(type) ? name.substring(name.lastIndexOf('.') + 1) : type.toString();
-        Object created = att.containsKey("uploadTime") ? att.get("uploadTime") : att.get("createdate");
+        String ext = AttachmentServiceHelper.extension(att.get("type"), name);
         Date now = new Date();
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         row.set("id", id);
@@ -183,7 +177,7 @@ public class AttachmentFieldServiceHelper {
         row.set("previewurl", ablePreView(ext) ? url.replace("download.do", "preview.do") : null);
         row.set("type", ext);
         row.set("creator", RequestContext.get().getCurrUserId());
-        row.set("createtime", created instanceof Number ? new Date(((Number) created).longValue()) : now);
+        row.set("createtime", AttachmentServiceHelper.createTime(att, now));
         row.set("modifytime", now);
         row.set("description", att.get("description") == null ? null : att.get("description").toString());
         row.set("status", "B");
@@ -204,12 +198,10 @@ public class AttachmentFieldServiceHelper {
         DeleteServiceHelper.delete(ENTITY, new QFilter("id", "=", row.getPkValue()).toArray());
     }
 
-    /** Relation rows of the attachment in tableName (owned by ownerIds when given); none without the table. */
+    /** Relation rows of the attachment in tableName (owned by ownerIds when given); none without a table name. */
     private static List<AttachmentPropTableData> relationRows(String tableName, String column, long attId, Object[] ownerIds) {
         List<AttachmentPropTableData> rows = new ArrayList<>();
-        if (StringUtils.isBlank(tableName) || !DB.query(DBRoute.base,
-                "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)",
-                new Object[]{tableName}, rs -> rs.next() && rs.getInt(1) > 0)) {
+        if (StringUtils.isBlank(tableName)) {
             return rows;
         }
         StringBuilder sql = new StringBuilder("SELECT FPKID, " + column + " FROM " + tableName + " WHERE FBASEDATAID = ?");
@@ -237,13 +229,6 @@ public class AttachmentFieldServiceHelper {
 
     /** Applies the change to the rows with the id attPkId or, when that is blank, with the uid, and saves them. */
     private static void update(String uid, String attPkId, Consumer<DynamicObject> change) {
-        QFilter filter = StringUtils.isNotBlank(attPkId) ? new QFilter("id", "=", Long.parseLong(attPkId.trim()))
-                : new QFilter("uid", "=", uid);
-        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, FIELDS, filter.toArray());
-        for (DynamicObject row : rows) {
-            change.accept(row);
-            row.set("modifytime", new Date());
-        }
-        SaveServiceHelper.save(rows);
+        AttachmentServiceHelper.update(ENTITY, FIELDS, "uid", uid, attPkId, change.andThen(row -> row.set("modifytime", new Date())));
     }
 }

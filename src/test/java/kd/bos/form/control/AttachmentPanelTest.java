@@ -34,8 +34,6 @@ import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.AttachmentPanelAp;
-import kd.bos.mservice.attachment.AttachmentInfo;
-import kd.bos.mservice.attachment.AttachmentOpType;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.mvc.form.FormView;
@@ -45,6 +43,7 @@ import kd.bos.service.attachment.DefaultAttachmentManagerService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.testkit.DemoBills;
+import kd.bos.testkit.RecordingManagerService;
 import kd.bos.web.actions.utils.FilePremissionUtil;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
@@ -55,26 +54,6 @@ class AttachmentPanelTest {
     private FormView view;
     private AttachmentPanel panel;
     private ClientViewProxy proxy;
-
-    private static class Manager extends DefaultAttachmentManagerService {
-        final List<String> done = new ArrayList<>();
-        String refuse;
-
-        @Override
-        public Map<String, Object> beforeDoOperation(List<AttachmentInfo> infos, AttachmentOpType type) {
-            Map<String, Object> result = super.beforeDoOperation(infos, type);
-            if (refuse != null) {
-                result.put("enable", false);
-                result.put("cancleMsg", refuse);
-            }
-            return result;
-        }
-
-        @Override
-        public void afterDoOperation(List<AttachmentInfo> infos, AttachmentOpType type) {
-            infos.forEach(i -> done.add(type + ":" + i.getFileName()));
-        }
-    }
 
     @AfterEach
     void reset() {
@@ -318,7 +297,7 @@ class AttachmentPanelTest {
         open(false, false, false);
         upload("a.txt", "b.txt");
         List<Map<String, Object>> data = saveAndBind();
-        Manager manager = new Manager();
+        RecordingManagerService manager = new RecordingManagerService();
         ServiceFactory.register("IAttachmentManagerService", manager);
         Map<String, Object> b = data.get(0).get("name").equals("b.txt") ? data.get(0) : data.get(1);
         FileServiceFactory.getAttachmentFileService().delete(row(b.get("uid")).getString("ffileid"));
@@ -340,8 +319,8 @@ class AttachmentPanelTest {
         assertEquals(List.of("附件[b.txt]已不存在"), view.getNotifications("tip"));
         panel.attachOperationCount(map("operationType", "preview", "uid", List.of(b.get("uid"))));
         assertEquals(b.get("uid"), ((List<Map>) got.get(1)).get(0).get("uid"));
-        assertEquals(3, manager.done.size());
-        assertEquals("PreView:b.txt", manager.done.get(2));
+        assertEquals(2, manager.calls.size());
+        assertEquals("PreView [b.txt]", manager.calls.get(1));
     }
 
     @Test
@@ -393,7 +372,7 @@ class AttachmentPanelTest {
         open(false, false, false);
         upload("a.txt");
         Map<String, Object> stored = saveAndBind().get(0);
-        Manager manager = new Manager();
+        RecordingManagerService manager = new RecordingManagerService();
         manager.refuse = "locked";
         ServiceFactory.register("IAttachmentManagerService", manager);
         panel.remove(stored);
@@ -406,7 +385,7 @@ class AttachmentPanelTest {
         assertNull(last("removeAttachment"));
         assertNull(last("mark"));
         assertNull(last("rename"));
-        assertTrue(manager.done.isEmpty());
+        assertTrue(manager.calls.isEmpty());
     }
 
     @Test

@@ -37,8 +37,6 @@ import kd.bos.metadata.entity.SubEntryEntity;
 import kd.bos.metadata.entity.commonfield.AttachmentField;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.CardEntryAp;
-import kd.bos.mservice.attachment.AttachmentInfo;
-import kd.bos.mservice.attachment.AttachmentOpType;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.mvc.form.FormView;
@@ -49,37 +47,12 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.testkit.DemoBills;
+import kd.bos.testkit.RecordingManagerService;
 import kd.bos.web.actions.utils.FilePremissionUtil;
 
 class AttachmentEditTest {
     private static int forms;
-    private final Recorder service = new Recorder();
-
-    static class Recorder extends DefaultAttachmentManagerService {
-        final List<String> calls = new ArrayList<>();
-        String veto;
-
-        @Override
-        public Map<String, Object> beforeDoOperation(List<AttachmentInfo> infos, AttachmentOpType opType) {
-            Map<String, Object> result = super.beforeDoOperation(infos, opType);
-            if (veto != null) {
-                result.put("enable", false);
-                result.put("cancleMsg", veto);
-            }
-            return result;
-        }
-
-        @Override
-        public List<AttachmentInfo> beforeSendData(List<AttachmentInfo> infos) {
-            calls.add("send " + infos.get(0).getAttKey() + " " + infos.size());
-            return infos;
-        }
-
-        @Override
-        public void afterDoOperation(List<AttachmentInfo> infos, AttachmentOpType opType) {
-            calls.add(opType + " " + infos.size());
-        }
-    }
+    private final RecordingManagerService service = new RecordingManagerService();
 
     @AfterEach
     void reset() {
@@ -254,6 +227,10 @@ class AttachmentEditTest {
     @Test
     void deleteGoesThroughModelOrRelationTableAndIsRecorded() {
         IFormView view = open();
+        Map<String, Object> unsaved = DemoBills.clientAttachment("u.txt", "u");
+        upload(view, "attfield", -1, -1, unsaved);
+        ((AttachmentEdit) view.getControl("attfield")).postBack(new ArrayList<>(List.of(deleted(unsaved))), -1, -1);
+        assertNull(stored(unsaved));
         Map<String, Object> a = DemoBills.clientAttachment("a.txt", "aaa");
         Map<String, Object> b = DemoBills.clientAttachment("b.txt", "bbb");
         Map<String, Object> e = DemoBills.clientAttachment("e.txt", "eee");
@@ -265,11 +242,11 @@ class AttachmentEditTest {
         String billPk = String.valueOf(view.getModel().getDataEntity().getPkValue());
         AttachmentEdit header = view.getControl("attfield");
 
-        service.veto = "kept";
+        service.refuse = "kept";
         header.postBack(new ArrayList<>(List.of(deleted(a), b)), -1, -1);
         assertEquals(List.of("kept"), ((FormView) view).getNotifications("error"));
         assertNotNull(stored(a));
-        service.veto = null;
+        service.refuse = null;
 
         header.postBack(new ArrayList<>(List.of(deleted(a), b)), -1, -1);
         assertNull(stored(a));
@@ -419,7 +396,7 @@ class AttachmentEditTest {
         FilePremissionUtil.deny("2NJ5XVVCMBCL");
         edit.attachOperationCount(map("operationType", "download", "uid", List.of(a.get("uid"))));
         assertEquals(List.of(Set.of(stored(a).getPkValue(), stored(b).getPkValue()), "preview 1"), seen);
-        assertEquals(List.of("Download 2", "PreView 1"), service.calls);
+        assertEquals(List.of("Download [a.txt, b.txt]", "PreView [b.txt]"), service.calls);
 
         edit.permissionQuery(map("permissionType", "download", "uid", "u"));
         assertEquals(map("uid", "u", "downloadPermission", false), proxy.getInvocations("attfield", "setAttachmentPermission").get(0)[0]);

@@ -84,7 +84,7 @@ class PrintmetaDaoPluginTest {
     @Test
     void daoSaveInsertsThenUpdatesInfoNamesAndScriptRelationsAndDeleteRemoves() {
         long user = Long.parseLong(RequestContext.get().getUserId());
-        PrintMetadata tpl = template("h10_tpl1", "kingdee", plugin("s1", 1, true), plugin("s2", 1, false), plugin("s3", 0, true));
+        PrintMetadata tpl = template("h10_tpl1", "", plugin("s1", 1, true), plugin("s2", 1, false), plugin("s3", 0, true));
         MetadataDao.save(new AbstractMetadata[]{tpl});
         Map<String, Object> row = info("h10_tpl1");
         assertEquals("h10_printbill", row.get("fbillformid"));

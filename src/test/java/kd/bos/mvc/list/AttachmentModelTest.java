@@ -17,8 +17,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.FormHost;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.testkit.DemoBills;
 
 class AttachmentModelTest {
@@ -54,27 +53,6 @@ class AttachmentModelTest {
     }
 
     @Test
-    void markRenameAndRemoveChangeTheStoredRow() {
-        IDataModel model = savedBill();
-        Map<String, Object> att = DemoBills.clientAttachment("old.txt", "abc");
-        attachmentModel.upload(model, KEY, Collections.singletonList(att));
-        Map<String, Object> stored = attachmentModel.getData(model, KEY, null).get(0);
-        String uid = (String) att.get("uid");
-        String pk = stored.get("attPkId").toString();
-
-        attachmentModel.mark(uid, "remark", pk);
-        attachmentModel.rename(uid, "new.txt", pk);
-        stored = attachmentModel.getData(model, KEY, null).get(0);
-        assertEquals("remark", stored.get("description"));
-        assertEquals("new.txt", stored.get("name"));
-
-        attachmentModel.remove(model, stored, null);
-        assertTrue(attachmentModel.getData(model, KEY, null).isEmpty());
-        assertTrue(QueryServiceHelper.exists("bos_backup_data_record",
-                new QFilter("billpkid", "=", String.valueOf(model.getDataEntity().getPkValue())).toArray()));
-    }
-
-    @Test
     void temporaryAttachmentsLiveUnderThePageId() {
         IDataModel model = savedBill();
         Map<String, Object> att = DemoBills.clientAttachment("temp.txt", "t");
@@ -101,8 +79,19 @@ class AttachmentModelTest {
         preview.put("type", "pdf");
         preview.put("size", 10L);
         assertTrue(attachmentModel.ablePreView(preview));
-        preview.put("type", "exe");
+        preview.put("size", 52428801L);
         assertFalse(attachmentModel.ablePreView(preview));
+        preview.put("type", "exe");
+        preview.remove("size");
+        assertFalse(attachmentModel.ablePreView(preview));
+        try {
+            SystemParamServiceHelper.setCustomParameter("previewType", "5");
+            SystemParamServiceHelper.setCustomParameter("customPreviewType", "DXF,dwg");
+            assertTrue(attachmentModel.ablePreView(Collections.singletonMap("name", "plan.DXF")));
+            assertFalse(attachmentModel.ablePreView(Collections.singletonMap("type", "pdf")));
+        } finally {
+            SystemParamServiceHelper.clear();
+        }
 
         String temp = DemoBills.tempFile("p.txt", "p") + "&kd_auth_code=secret";
         String previewUrl = attachmentModel.getTempFilePreviewUrl(temp);

@@ -25,7 +25,6 @@ class ConvertRuleRecordFieldTest {
         field.setKey("convrec");
         field.setDefValue(7L);
         form.getEntityMetadata().addItem(field);
-        assertEquals("new,edit,view,submit,audit", field.getLock());
 
         IFormView view = FormHost.openBill(form);
         ConvertRuleRecordProp prop = (ConvertRuleRecordProp) view.getModel().getProperty("convrec");

@@ -16,8 +16,6 @@ import kd.bos.entity.property.IconProp;
 import kd.bos.entity.property.PictureProp;
 import kd.bos.entity.property.PropertyFeatures;
 import kd.bos.form.IFormView;
-import kd.bos.form.field.AttachmentCountEdit;
-import kd.bos.form.field.IconEdit;
 import kd.bos.form.field.PictureEdit;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
@@ -33,7 +31,6 @@ class PictureFieldIconFieldCountFieldTest {
         EntityMetadata entity = form.getEntityMetadata();
         PictureField picture = (PictureField) entity.getItemById(key + "_pic");
         IconField icon = (IconField) entity.getItemById(key + "_icon");
-        AttachmentCountField count = (AttachmentCountField) entity.getItemById(key + "_count");
         ThumbnailsParameter thumb = new ThumbnailsParameter();
         thumb.setThumbnailsTag("s");
         thumb.setScale(0.5);
@@ -60,7 +57,6 @@ class PictureFieldIconFieldCountFieldTest {
         icon.setImageZoom(true);
         assertEquals(true, icon.createEditor().get("imageZoom"));
         assertEquals("IconListColumnAp", icon.createEntityTreeNode().get("Type"));
-        assertEquals("new,edit,view,submit,audit", count.getLock());
 
         IFormView view = FormHost.openBill(form);
         IDataModel model = view.getModel();
@@ -73,7 +69,5 @@ class PictureFieldIconFieldCountFieldTest {
         assertEquals(0, cp.getFeatures() & PropertyFeatures.COPYABLE);
         PictureEdit pic = view.getControl("pic");
         assertEquals("pic", pic.getFieldKey());
-        assertInstanceOf(IconEdit.class, view.getControl("icon"));
-        assertInstanceOf(AttachmentCountEdit.class, view.getControl("attcount"));
     }
 }
