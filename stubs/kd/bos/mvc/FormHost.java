@@ -1,10 +1,10 @@
 /*
  * Stand-in for the host runtime that opens, saves and closes forms. openBill builds the runtime
  * bill type from the designer metadata (fields, entries, sub-entries), registers it, creates the
- * attachment fields' relation tables, and opens a bill view with a new data entity, the runtime controls of the form's Aps, the field editors and
- * the form plug-ins. save is the host's bill save: primary keys, the page's temporary panel
- * attachments, queued picture removals and the attachment fields' relation rows. closeForm closes a
- * shown form and calls its close callback.
+ * attachment fields' relation tables, and opens a bill view with a new data entity, the runtime
+ * controls of the form's Aps, the field editors and the form plug-ins. save is the host's bill
+ * save: primary keys, the page's temporary panel attachments, queued picture removals and the
+ * attachment fields' relation rows. closeForm closes a shown form and calls its close callback.
  */
 package kd.bos.mvc;
 
