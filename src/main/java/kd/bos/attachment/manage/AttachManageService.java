@@ -412,9 +412,8 @@ public class AttachManageService implements IAttachManageService {
      * @return 引用数量
      */
     private int getAttachRefCount(String identify, String path) {
-        String sql = "select fid,fnumber,fname,fsize,fidentify count from t_svc_attachment where fnumber = ? and fpath=?";
-        // The first placeholder is bound to the digest and the second to the path; the result is
-        // the count column of the last row read, or 0 when no row matches.
+        String sql = "select count(fid) count from t_svc_attachment where fidentify = ? and fpath=?";
+        // The result is the number of rows that share the digest and the path.
         return DB.query(DBRoute.base, sql, new SqlParameter[]{new SqlParameter("fidentify", java.sql.Types.VARCHAR, identify), new SqlParameter("fpath", java.sql.Types.VARCHAR, path)}, rs -> {
             int count = 0;
             while (rs.next()) {

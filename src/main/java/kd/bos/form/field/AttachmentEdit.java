@@ -263,7 +263,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 			return;
 		}
 		String entityNum = AttachmentKit.getPermissionEntityNum(this.getView());
-		Object billPkId = this.getView().getModel().getDataEntity().getPkValue();
+		Object billPkId = AttachmentKit.getPermissionBillPkId(this.getView());
 		boolean hasPermission = FilePremissionUtil.hasAttachmentOpPermission(null, entityNum, billPkId,
 				"2NJ5SR4NUEJ=", this.getView(), false, this.getKey(), clientViewProxy);
 		if (!hasPermission) {
@@ -720,7 +720,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 			}
 			
 			DynamicObjectCollection newAttDys = (DynamicObjectCollection) this.getModel().getValue(this.getFieldKey());
-			List<Object> newAttPks = oldAttDys.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+			List<Object> newAttPks = newAttDys.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
 			if(hasDelete && notHasAdd(oldAttPks, newAttPks)) {
 				DynamicObjectCollection attDys = (DynamicObjectCollection) this.getModel().getEntryRowEntity(entryName, row).get(attIndex);
 				if (attDys.isEmpty()) {
@@ -742,7 +742,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 		if(newAttPks.size() > oldAttPks.size()) {
 			return false;
 		}
-		if(oldAttPks.contains(newAttPks)) {
+		if(oldAttPks.containsAll(newAttPks)) {
 			return true;
 		}else {
 			return false;

@@ -133,7 +133,7 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 				});
 				// No row means there are no localized names to write and no cache entry to evict.
 				if (null != pkValue){
-					UpdateLocalNameUtil.updateLocaleName(pkValue , Types.VARCHAR ,name ,TABLENAME+"_l");
+					UpdateLocalNameUtil.updateLocaleName(pkValue , Types.VARCHAR ,name ,tableName+"_l");
 					// 保存后没有刷新缓存 手动刷新之
 					DataEntityCacheManager cacheManager = new DataEntityCacheManager(tableName);
 					cacheManager.removeByPrimaryKey(new Object[]{pkValue});

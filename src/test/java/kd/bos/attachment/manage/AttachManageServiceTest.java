@@ -89,6 +89,7 @@ class AttachManageServiceTest {
     @Test
     void removeAttachDeletesTheRowAndReportsIt() {
         AttachInfo saved = info("r.txt", "/t/a/" + UUID.randomUUID() + "/r.txt");
+        saved.setIdentify(DigestUtils.md5Hex("r"));
         service.saveAttach(saved);
         AttachIdentify before = service.getAttachIdentify(saved.getPath());
         assertEquals(saved.getId(), before.getAttachInfo().getId());

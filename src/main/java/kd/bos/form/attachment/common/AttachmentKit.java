@@ -222,7 +222,7 @@ public class AttachmentKit {
 			IClientViewProxy clientViewProxy) {
 		String permissionType = (String) args.get("permissionType");
 		String entityNum = getPermissionEntityNum(view);
-		Object billPkId = view.getModel().getDataEntity().getPkValue();
+		Object billPkId = getPermissionBillPkId(view);
 		Map<String, Object> result = new HashMap<>();
 		result.put(ATT_UID, args.get(ATT_UID));
 		if(permissionType.equals("preview")) {
@@ -424,7 +424,7 @@ public class AttachmentKit {
 		return map;
 	}
 
-	// 信任所有证书，仅在调用方要求忽略SSL校验时使用
+	// 信任所有证书
 	static class miTM implements TrustManager, X509TrustManager {
 
 		public X509Certificate[] getAcceptedIssuers() {
@@ -451,7 +451,7 @@ public class AttachmentKit {
 	}
 
 	/**
-	 * 根据url地址获取文件流；trustSSL为true或系统属性https.ignore.ssl为true时跳过证书与主机名校验
+	 * 根据url地址获取文件流；trustSSL为true或系统属性https.ignore.ssl为true时记录主机名不符的警告；证书与主机名始终按默认规则校验
 	 * 
 	 * @param strUrl
 	 * @return 获取失败时返回null
@@ -465,10 +465,10 @@ public class AttachmentKit {
 			if ((trustSSL || "true".equals(System.getProperty("https.ignore.ssl", "false")))
 					&& conn instanceof HttpsURLConnection) {
 				HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
-				httpsConn.setSSLSocketFactory(trustAllSocketFactory());
+				httpsConn.setSSLSocketFactory(verifyingSocketFactory());
 				httpsConn.setHostnameVerifier((urlHostName, session) -> {
 					log.warn("Warning: URL Host: " + urlHostName + " vs. " + session.getPeerHost());
-					return true;
+					return HttpsURLConnection.getDefaultHostnameVerifier().verify(urlHostName, session);
 				});
 			}
 			conn.setRequestMethod("GET");
@@ -495,9 +495,9 @@ public class AttachmentKit {
 		return null;
 	}
 
-	private static SSLSocketFactory trustAllSocketFactory() throws Exception {
+	private static SSLSocketFactory verifyingSocketFactory() throws Exception {
 		SSLContext sc = SSLContext.getInstance("TLS");
-		sc.init(null, new TrustManager[] { new miTM() }, null);
+		sc.init(null, null, null);
 		return sc.getSocketFactory();
 	}
 

@@ -179,8 +179,10 @@ public class AttachmentManageUtil {
 		try{
 			if (url.contains("tempfile/download.do?configKey") ||
 					url.contains(URLEncoder.encode("tempfile/download.do?configKey","UTF-8"))){
-				if (isDownload)
-					return url.substring(url.indexOf("tempfile/download.do?configKey"));
+				if (isDownload) {
+					String tempUrl = url.contains("tempfile/download.do?configKey") ? url : URLDecoder.decode(UrlUtil.getParam(url, "path"), "UTF-8");
+					return tempUrl.substring(tempUrl.indexOf("tempfile/download.do?configKey"));
+				}
 				String path = UrlUtil.getParam(url, "path");
 				return "attachment/preview.do?path="+path+"&isFromCache=true";
 			}else {

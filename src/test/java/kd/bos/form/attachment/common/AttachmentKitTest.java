@@ -2,13 +2,23 @@ package kd.bos.form.attachment.common;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.FileInputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.*;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -103,6 +113,60 @@ class AttachmentKitTest {
             assertNull(AttachmentKit.getInputStreamByUrl(base + "b", true));
         } finally {
             server.stop(0);
+        }
+    }
+
+    /** A PKCS12 store, password "changeit", holding a self-signed certificate for host. */
+    private static Path keyStore(Path dir, String host) throws Exception {
+        Path store = dir.resolve(host + ".p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", host, "-keyalg", "RSA", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host,
+                "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        return store;
+    }
+
+    /** Serves "file" over HTTPS on localhost with the certificate in store; returns the URL. */
+    private static String serveTls(Path store, List<HttpsServer> servers) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store.toFile())) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/f", x -> {
+            x.sendResponseHeaders(200, 4);
+            x.getResponseBody().write("file".getBytes());
+            x.close();
+        });
+        server.start();
+        servers.add(server);
+        return "https://localhost:" + server.getAddress().getPort() + "/f";
+    }
+
+    @Test
+    void inputStreamByUrlChecksCertificateAndHostEvenWhenAskedToTrust(@TempDir Path dir) throws Exception {
+        Path local = keyStore(dir, "localhost");
+        Path other = keyStore(dir, "elsewhere");
+        List<HttpsServer> servers = new ArrayList<>();
+        try {
+            System.setProperty("https.ignore.ssl", "true");
+            assertNull(AttachmentKit.getInputStreamByUrl(serveTls(local, servers), false));
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStore", other.toString());
+            assertNull(AttachmentKit.getInputStreamByUrl(serveTls(other, servers), true));
+            System.setProperty("javax.net.ssl.trustStore", local.toString());
+            assertEquals("file", new String(AttachmentKit.getInputStreamByUrl(serveTls(local, servers), true).readAllBytes()));
+        } finally {
+            servers.forEach(server -> server.stop(0));
+            System.clearProperty("https.ignore.ssl");
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
         }
     }
 }

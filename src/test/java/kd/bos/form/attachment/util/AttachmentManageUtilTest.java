@@ -72,5 +72,7 @@ class AttachmentManageUtilTest {
         String encoded = URLEncoder.encode(tempUrl, StandardCharsets.UTF_8);
         assertEquals("attachment/preview.do?path=" + encoded + "&isFromCache=true",
                 AttachmentManageUtil.getPath(UrlService.getAttachmentPreviewUrl(encoded) + "&isFromCache=true", false));
+        assertEquals(tempUrl.substring(tempUrl.indexOf("tempfile/")),
+                AttachmentManageUtil.getPath(UrlService.getAttachmentDownloadUrl(encoded), true));
     }
 }
