@@ -176,7 +176,7 @@ public class AttachmentPersistenceUtil {
 	public static String dealMockUrl(FileService service, String id) {
 		// A missing or empty cache entry means the temporary file can't be located, so a
 		// KDException is thrown before any database work.
-		String realPath = (String) redisCache.get(id);
+		String realPath = redisCache.get(id);
 		if (StringUtils.isEmpty(realPath)) {
 			throw new KDException(new ErrorCode("GET_TEMP_FILE_ERROR", ResManager.loadKDString("临时文件获取失败。", "AttachmentServiceHelper_0", BOS_SVC_METADATA)));
 		}

@@ -70,7 +70,7 @@ public class AttachmentProp extends MulBasedataProp implements IAttachmentProp {
 		// Any non-array value, including null or a single id, yields an empty map, so the loop
 		// below adds nothing and the field ends up cleared.
 		if (value instanceof Object[]) {
-			DynamicObjectType dt = (DynamicObjectType) this.getRefBaseProp().getComplexType();
+			DynamicObjectType dt = this.getRefBaseProp().getComplexType();
 			Object[] ids = (Object[]) value;
 			refBase_DynObj = model.loadReferenceDataBatch(dt, ids);
 		}
@@ -89,7 +89,7 @@ public class AttachmentProp extends MulBasedataProp implements IAttachmentProp {
 		objs.clear();
 
 		for (Map.Entry<Object, DynamicObject> entry : refBase_DynObj.entrySet()) {
-			DynamicObject bsdObj = (DynamicObject) entry.getValue();
+			DynamicObject bsdObj = entry.getValue();
 			// Each map entry becomes a new row of the collection's item type, holding the loaded
 			// object under fbasedataid and its map key under fbasedataid_id.
 			DynamicObject newObj = new DynamicObject(this.getDynamicCollectionItemPropertyType());

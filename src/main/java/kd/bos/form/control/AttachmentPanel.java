@@ -238,7 +238,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             BeforeAttachmentUploadEvent evt = new BeforeAttachmentUploadEvent(this, attachs);
             AttachmentKit.fireBeforeUpload(this.getKey(), evt, this.beforeUploadListeners, this.clientViewProxy, this.getView());
             String cacheKey = "UploadingAtt" + this.getView().getPageId();
-            IPageCache cache = (IPageCache) this.getView().getService(IPageCache.class);
+            IPageCache cache = this.getView().getService(IPageCache.class);
             String uploadingAttJson = cache.get(cacheKey);
             List uploadingAttList;
             // When no list is cached yet, a fresh one is started. Otherwise the existing uids are
@@ -255,8 +255,8 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                 Map<String, Object> attach = (Map) iterator.next();
                 // Uids are added only once, so a batch sent again does not make duplicate entries
                 // that a single removal would leave behind.
-                if (!((List) uploadingAttList).contains((String) attach.get("uid"))) {
-                    ((List) uploadingAttList).add((String) attach.get("uid"));
+                if (!uploadingAttList.contains((String) attach.get("uid"))) {
+                    uploadingAttList.add((String) attach.get("uid"));
                 }
             }
 
@@ -281,7 +281,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         }
 
         String cacheKey = "UploadingAtt" + this.getView().getPageId();
-        IPageCache cache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache cache = this.getView().getService(IPageCache.class);
         String uploadingAttJson = cache.get(cacheKey);
         // Without an uploading list nothing is tracked for this page, so temp file parameters are
         // not cached either.
@@ -439,7 +439,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                 }
             }
 
-            IClientViewProxy clientViewProxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
             log.info("kd.bos.form.control.AttachmentPanel.upload addAttachment --- " + SerializationUtils.toJsonString(attachs));
             // The client receives the fully enriched maps. The manager's after hook and the
             // afterUpload listeners then see the same batch that was shown.
@@ -475,7 +475,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         // The attachment model merges the new attachments into the page's temp cache JSON, and the
         // result is written back before getAttPageCache reads it, so the returned list includes
         // this batch.
-        IPageCache cache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache cache = this.getView().getService(IPageCache.class);
         String cacheJsonString = cache.get("TampAttCache" + this.getView().getPageId());
         cacheJsonString = this.getAttachmentModel().getCacheJsonString(this.getKey(), attachs, cacheJsonString);
         cache.put("TampAttCache" + this.getView().getPageId(), cacheJsonString);
@@ -599,7 +599,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
     private void setLocalId(Map<String, Object> attach, String tempFileId) {
         // The localId was stored in the distributed cache under the temp file id, so it can come
         // from a different node than this one. A missing entry leaves the map without "localId".
-        String localId = (String) redisCache.get("AttachmentAction:uploadFile:localIds:" + tempFileId);
+        String localId = redisCache.get("AttachmentAction:uploadFile:localIds:" + tempFileId);
         if (localId != null) {
             attach.put("localId", localId);
         }
@@ -613,18 +613,18 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
     private void removeCacheUploadingAttachs(List<Map<String, Object>> attachs) {
         String cacheKey = "UploadingAtt" + this.getView().getPageId();
         List uploadingAttList = new ArrayList();
-        IPageCache cache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache cache = this.getView().getService(IPageCache.class);
         String uploadingAttJson = cache.get(cacheKey);
         if (uploadingAttJson != null) {
             uploadingAttList = SerializationUtils.fromJsonStringToList(uploadingAttJson, String.class);
         }
 
         Map attach;
-        for (Iterator iterator = attachs.iterator(); iterator.hasNext(); ((List) uploadingAttList).remove(attach.get("uid"))) {
+        for (Iterator iterator = attachs.iterator(); iterator.hasNext(); uploadingAttList.remove(attach.get("uid"))) {
             attach = (Map) iterator.next();
         }
 
-        if (((List) uploadingAttList).size() == 0) {
+        if (uploadingAttList.size() == 0) {
             cache.remove(cacheKey);
         } else {
             cache.put(cacheKey, SerializationUtils.toJsonString(uploadingAttList));
@@ -708,7 +708,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         boolean enable = true;
 
         for (int i = 0; i < attachmentInfoList.size(); ++i) {
-            AttachmentInfo attachmentInfo = (AttachmentInfo) attachmentInfoList.get(i);
+            AttachmentInfo attachmentInfo = attachmentInfoList.get(i);
             if (data != null && data.size() == attachmentInfoList.size()) {
                 Map<String, Object> attachmentMap = (Map) data.get(i);
                 String visiablePreview = attachmentInfo.isVisiablePreview() ? "1" : "0";
@@ -985,7 +985,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             // Runs for both temp and saved removals. For a saved record the count is taken again
             // from the full list, and otherwise it is the temp list after removal.
             this.setAttachmentCountFieldByPk(pkId, tempAtts);
-            IClientViewProxy clientViewProxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
             Map removeResult = new HashMap();
             removeResult.put("remove", Boolean.TRUE);
             removeResult.put("uid", attach.get("uid"));
@@ -1083,7 +1083,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                 parameters.put("uid", uid);
                 parameters.put("description", description);
                 parameters.put("attPkId", attPkId);
-                IClientViewProxy clientViewProxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
                 clientViewProxy.invokeControlMethod(this.getKey(), "mark", new Object[]{parameters});
                 managerService.afterDoOperation(infos, AttachmentOpType.Mark);
             }
@@ -1210,7 +1210,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                             parameters.put("uid", uid);
                             parameters.put("name", name);
                             parameters.put("attPkId", attPkId);
-                            IClientViewProxy clientViewProxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+                            IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
                             clientViewProxy.invokeControlMethod(this.getKey(), "rename", new Object[]{parameters});
                             managerService.afterDoOperation(infos, AttachmentOpType.Rename);
                         }
@@ -1258,7 +1258,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             this.addCreateTimeStr(data);
         }
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
         Map<String, String> customParameterFromCache = SystemParamServiceHelper.loadCustomParameterFromCache(new CustomParam());
         // The full data dump is logged only when the custom system parameter "Attachment_LOG_EXT"
         // parses as true.
@@ -1415,7 +1415,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             // The temp attachments are added at the end, so appended uploads come after saved ones
             // until something sorts the list.
             data.addAll(tempAtts);
-            IAttachmentService service = (IAttachmentService) ServiceFactory.getService(IAttachmentService.class);
+            IAttachmentService service = ServiceFactory.getService(IAttachmentService.class);
             Map setting = service.getAttSetting();
             Iterator iterator;
             Map att;
@@ -1478,7 +1478,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
     }
 
     private boolean enableYzjPreview() {
-        IAttachmentService service = (IAttachmentService) ServiceFactory.getService(IAttachmentService.class);
+        IAttachmentService service = ServiceFactory.getService(IAttachmentService.class);
         Map setting = service.getAttSetting();
         return Boolean.parseBoolean(String.valueOf(setting.get("yzjpreview")));
     }
@@ -1489,10 +1489,10 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
      * setAttPageCache writes it back.
      */
     private List<Map<String, Object>> getAttPageCache() {
-        IPageCache cache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache cache = this.getView().getService(IPageCache.class);
         String cacheJsonString = cache.get("TampAttCache" + this.getView().getPageId());
         if (!StringUtils.isEmpty(cacheJsonString)) {
-            Map attachmentInfo = (Map) SerializationUtils.fromJsonString(cacheJsonString, Map.class);
+            Map attachmentInfo = SerializationUtils.fromJsonString(cacheJsonString, Map.class);
             List tempAtts = (List) attachmentInfo.get(this.getKey());
             if (tempAtts != null) {
                 return tempAtts;
@@ -1507,11 +1507,11 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
      * temp attachments on the same page are kept.
      */
     private void setAttPageCache(List<Map<String, Object>> tempAtts) {
-        IPageCache cache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache cache = this.getView().getService(IPageCache.class);
         String cacheJsonString = cache.get("TampAttCache" + this.getView().getPageId());
         Map attachmentInfo = new HashMap();
         if (!StringUtils.isEmpty(cacheJsonString)) {
-            attachmentInfo = (Map) SerializationUtils.fromJsonString(cacheJsonString, Map.class);
+            attachmentInfo = SerializationUtils.fromJsonString(cacheJsonString, Map.class);
         }
 
         attachmentInfo.put(this.getKey(), tempAtts);

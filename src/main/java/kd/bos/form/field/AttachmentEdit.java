@@ -276,7 +276,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 	}
 
 	private void cacheUploadingAttachs(List<Map<String, Object>> attachs) {
-		IPageCache cache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache cache = this.getView().getService(IPageCache.class);
 		String cacheKey = "UploadingAtt" + this.getView().getPageId();
 		List<String> uploadingAttList = this.getUploadingAttachCacheList(cache, cacheKey);
 
@@ -303,7 +303,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 				+ SerializationUtils.toJsonString(attachs));
 
 		String cacheKey = "UploadingAtt" + this.getView().getPageId();
-		IPageCache cache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache cache = this.getView().getService(IPageCache.class);
 		String uploadingAttJson = cache.get(cacheKey);
 		if (uploadingAttJson == null) {
 			return;
@@ -413,14 +413,14 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 		}
 		DynamicObjectCollection dynColl =getAttachColl(reOrderInfo);
 		for (int i = 0; i < dynColl.size(); i++) {
-			DynamicObject attDyn = (DynamicObject) ((DynamicObject) dynColl.get(i)).get("fbasedataid");
+			DynamicObject attDyn = (DynamicObject) dynColl.get(i).get("fbasedataid");
 			attDyn.set(DRAG_SEQ, i);
 		}
 		int startIndex = (int) reOrderInfo.get("startIndex");
 		int destinationIndex = (int) reOrderInfo.get("destinationIndex");
 		if (destinationIndex > startIndex) {
 			for (int i = 0; i < dynColl.size(); i++) {
-				DynamicObject attDyn = (DynamicObject) ((DynamicObject) dynColl.get(i)).get("fbasedataid");
+				DynamicObject attDyn = (DynamicObject) dynColl.get(i).get("fbasedataid");
 				if (startIndex < i && i < destinationIndex)
 					attDyn.set(DRAG_SEQ, i - 1);
 				else if (i == startIndex)
@@ -429,7 +429,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 		}
 		if (destinationIndex < startIndex) {
 			for (int i = 0; i < dynColl.size(); i++) {
-				DynamicObject attDyn = (DynamicObject) ((DynamicObject) dynColl.get(i)).get("fbasedataid");
+				DynamicObject attDyn = (DynamicObject) dynColl.get(i).get("fbasedataid");
 				if (i == startIndex)
 					attDyn.set(DRAG_SEQ, destinationIndex);
 				else if (i >= destinationIndex && i < startIndex) {
@@ -440,7 +440,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 		//排序后的结果
 		dynColl.sort(Comparator.comparingInt(o -> o.getDynamicObject("fbasedataid").getInt(DRAG_SEQ)));
 
-		List<DynamicObject> attObjs = (List<DynamicObject>) dynColl.stream()
+		List<DynamicObject> attObjs = dynColl.stream()
 				.map(o -> o.getDynamicObject("fbasedataid")).collect(Collectors.toList());
 		
 		if (StringUtils.isNotEmpty(attachmentProp.getParent().getName())
@@ -476,9 +476,9 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 			DynamicObjectCollection entryCollection = this.getModel().getEntryEntity(entryKey);
 			DynamicObject curEntryRow;
 			if(params.get("curEntryRow") != null){
-				curEntryRow= (DynamicObject)entryCollection.get((Integer)params.get("curEntryRow"));
+				curEntryRow= entryCollection.get((Integer)params.get("curEntryRow"));
 			}else{
-				curEntryRow = (DynamicObject)entryCollection.get(this.getCurrentRowIndex());
+				curEntryRow = entryCollection.get(this.getCurrentRowIndex());
 			}
 			dynColl = (DynamicObjectCollection) curEntryRow.get(this.getFieldKey());
 		} else {
@@ -858,7 +858,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 
 	private Object[] getCacheAttachIds(Object value, List<DynamicObject> attObjs, String cacheKey) {
 		ArrayList<Object> res = new ArrayList<>(10);
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		Map<Object, Integer> nameToDragSeqMap = new HashMap<>();
 		Map<Object, Object> successAttIdsMap = new LinkedHashMap<>();
 		boolean canOrder = true;
@@ -934,7 +934,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 	}
 
 	private void cacheKey(String fieldKey, String key) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		Object jsonString = proxy.getViewState("attach_" + fieldKey);
 
 		Set<String> cacheKeySet = new HashSet<String>(16);
@@ -951,7 +951,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 		if (deleteAtts.size() == 0) {
 			return;
 		}
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		Map<Object, Object> successAttIdsMap = new HashMap<>();
 		String successAttIdsMapJson = (String) proxy.getViewState(cacheKey);
 		if (StringUtils.isNotBlank(successAttIdsMapJson)) {
@@ -1136,7 +1136,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 
 
 	private boolean enableYzjPreview() {
-		IAttachmentService service = (IAttachmentService) ServiceFactory.getService(IAttachmentService.class);
+		IAttachmentService service = ServiceFactory.getService(IAttachmentService.class);
 		Map<String, Object> setting = service.getAttSetting();
 		return Boolean.parseBoolean(String.valueOf(setting.get("yzjpreview")));
 	}
@@ -1427,7 +1427,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 				attObj.set(ATT_STATUS, ATT_CANCEL);
 			}
 			DynamicObject attclone = (DynamicObject) OrmUtils.clone(attObj, false, false);
-			DynamicObject userinfo = (DynamicObject) attObj.getDynamicObject(ATT_CREATOR);
+			DynamicObject userinfo = attObj.getDynamicObject(ATT_CREATOR);
 			if (userinfo != null) {
 				attclone.set(ATT_CREATOR, userinfo.getLocaleString("name"));
 			} else {

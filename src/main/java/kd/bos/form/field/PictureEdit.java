@@ -292,7 +292,7 @@ public class PictureEdit extends FieldEdit implements ISuportClick {
 	public void setShowWaterMark(boolean isShowWaterMark) {
 		Map<String, Object> map = new HashMap<>();
 		map.put("show", isShowWaterMark);
-		IClientViewProxy clientViewProxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
 		clientViewProxy.invokeControlMethod(this.getKey(), "setShowWaterMark", new Object[] { map });
 	}
 
@@ -302,7 +302,7 @@ public class PictureEdit extends FieldEdit implements ISuportClick {
 			for (WaterMarkListener l : waterMarkListeners) {
 				l.getWaterMarkInfos(evt);
 			}
-			IClientViewProxy clientViewProxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+			IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
 			clientViewProxy.invokeControlMethod(this.getKey(), "setWaterMarkInfos", new Object[] { evt.getMap() });
 		}
 	}
@@ -310,7 +310,7 @@ public class PictureEdit extends FieldEdit implements ISuportClick {
     public void getImagePreviewUrl(List<String> urlList) {
         urlList = ImageUrlUtil.getImageFreeUrl(urlList);
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
         log.info("kd.bos.form.control.ImageList#getImagePreviewUrl imageFreeUrl--- " + SerializationUtils.toJsonString(urlList));
         clientViewProxy.invokeControlMethod(this.getKey(), "imageFreeUrl", new Object[] { urlList });
     }

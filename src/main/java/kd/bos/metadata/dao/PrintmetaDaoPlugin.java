@@ -59,7 +59,7 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 	private static final String UPDATE_SQL = "update %s set  fmodifytime = ?,fmodifierid= ?,fcreatetime = ?,fcreatorid = ? where fprinttplid = ?";
 	private static final String DELETE_SQL = "delete from %s where fprinttplid = ?";
 	private static final String TABLENAME = "t_bas_printtplinfo";
-	private static final String FIELD_PRINT_TP_LID = "fprinttplid";
+	private static final String FIELD_PRINT_TPL_ID = "fprinttplid";
 	private static final String FIX_TIME = "2018-08-08 18:08:08";
 	private static final String ERROR_STR_PLACEHOLDER = "Error:%s.";
 
@@ -112,7 +112,7 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 				String updateSql = "update %s set  fnumber = ? where fprinttplid = ?";
 				SqlParameter[] params = new SqlParameter[2];
 				params[0] = new SqlParameter("fnumber", Types.VARCHAR, number);
-				params[1] = new SqlParameter("fprinttplid", Types.VARCHAR, printMetaId );
+				params[1] = new SqlParameter(FIELD_PRINT_TPL_ID, Types.VARCHAR, printMetaId );
 				String tableName = UpgradeHelper.getTableName(TABLENAME, upgradeStrategy, appGroup);
 				updateSql = String.format(updateSql, tableName);
 				DB.execute(DBRoute.basedata, updateSql, params);
@@ -121,7 +121,7 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 				String selectSql = "select fid from %s where fprinttplid = ?";
 				selectSql = String.format(selectSql, tableName);
 				SqlParameter[] selectParams = new SqlParameter[1];
-				selectParams[0] = new SqlParameter("fprinttplid", Types.VARCHAR, printMetaId);
+				selectParams[0] = new SqlParameter(FIELD_PRINT_TPL_ID, Types.VARCHAR, printMetaId);
 				// If several rows share the template id, the loop keeps the fid of the last row
 				// read.
 				Object pkValue = DB.query(DBRoute.basedata, selectSql, selectParams, rs -> {
@@ -229,26 +229,24 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 	 * has a first row.
 	 */
 	private boolean isExistedInfo(AbstractMetadata meta) {
-		String sql = String.format(EXISTED_SQL, new Object[] { "fid",
-				UpgradeHelper.getTableName(TABLENAME, upgradeStrategy, appGroup), "fprinttplid" });
+		String sql = String.format(EXISTED_SQL, "fid",
+				UpgradeHelper.getTableName(TABLENAME, upgradeStrategy, appGroup), FIELD_PRINT_TPL_ID);
 		SqlParameter[] params = new SqlParameter[1];
-		params[0] = new SqlParameter(FIELD_PRINT_TP_LID, Types.VARCHAR, meta.getId());
-		boolean isExistedInfo = ((Boolean)DB.query(
+		params[0] = new SqlParameter(FIELD_PRINT_TPL_ID, Types.VARCHAR, meta.getId());
+		return DB.query(
 				DBRoute.basedata, sql, params, new ResultSetHandler<Boolean>() {
 					@Override
 					public Boolean handle(ResultSet rs) throws Exception {
 						return rs.next();
 					}
-				})
-						).booleanValue();
-		return isExistedInfo;
+				});
 	}
 
 	private void insertPrintInfo(PrintMetadata meta) {
 		// The form number is looked up from the template's entity id and stored as fbillformid.
 		String formNumber = MetadataDao.getNumberById(meta.getEntityId());
 		String tableName = UpgradeHelper.getTableName(TABLENAME, upgradeStrategy, appGroup);
-		String sql = String.format(INSERT_SQL, new Object[] { tableName});
+		String sql = String.format(INSERT_SQL, tableName);
 		long id = DB.genLongId(tableName);
 		SqlParameter[] params = new SqlParameter[8];
 		SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -260,8 +258,8 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 		// used.
 		if ((StringUtil.isEmpty(meta.getIsv())) || ("kingdee".equals(meta.getIsv()))) {
 			try {
-				createdate = dateformat.parse("2018-08-08 18:08:08");
-				modifydate = dateformat.parse("2018-08-08 18:08:08");
+				createdate = dateformat.parse(FIX_TIME);
+				modifydate = dateformat.parse(FIX_TIME);
 			} catch (ParseException e) {
 				throw new KDException(e.getCause(), BosErrorCode.bOS, new Object[] {
 						ResManager.loadKDString("格式化失败。", "PrintmetaDaoPlugin_1", "bos-svc-metadata", new Object[0]) });
@@ -269,15 +267,14 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 	
 			creator = "1";
 		}
-		params[0] = new SqlParameter("fid", Types.BIGINT, Long.valueOf(id));
-		params[1] = new SqlParameter(FIELD_PRINT_TP_LID, Types.VARCHAR, meta.getId());
+		params[0] = new SqlParameter("fid", Types.BIGINT, id);
+		params[1] = new SqlParameter(FIELD_PRINT_TPL_ID, Types.VARCHAR, meta.getId());
 		params[2] = new SqlParameter("fbillformid", Types.VARCHAR, formNumber);
-		// 91 and -5 are the java.sql.Types codes for DATE and BIGINT; fmodifierid is always 0 on
-		// insert.
-		params[3] = new SqlParameter("fcreatetime", 91, createdate);
-		params[4] = new SqlParameter("fmodifytime", 91, modifydate);
-		params[5] = new SqlParameter("fmodifierid", -5, Integer.valueOf(0));
-		params[6] = new SqlParameter("fcreatorid", -5, creator);
+		// fmodifierid is always 0 on insert.
+		params[3] = new SqlParameter("fcreatetime", Types.DATE, createdate);
+		params[4] = new SqlParameter("fmodifytime", Types.DATE, modifydate);
+		params[5] = new SqlParameter("fmodifierid", Types.BIGINT, 0);
+		params[6] = new SqlParameter("fcreatorid", Types.BIGINT, creator);
 		params[7] = new SqlParameter("fenable", Types.VARCHAR, "1");
 		try {
 			try (TXHandle h = TX.requiresNew()) {
@@ -293,7 +290,7 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 				throw ((OrmException)e);
 			}
 			throw new KDException(e, BosErrorCode.sQL, new Object[] {
-					String.format(ERROR_STR_PLACEHOLDER, new Object[] { e.getMessage() }) });
+					String.format(ERROR_STR_PLACEHOLDER, e.getMessage()) });
 		}
 	}
 
@@ -303,9 +300,8 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 	 */
 	private void updatePrintInfo(PrintMetadata meta) {
 		boolean updateCreateTime = false;
-		String sql = String.format(UPDATE_SQL, new Object[] {
-			UpgradeHelper.getTableName(TABLENAME, upgradeStrategy, appGroup)
-			});
+		String sql = String.format(UPDATE_SQL,
+			UpgradeHelper.getTableName(TABLENAME, upgradeStrategy, appGroup));
 		SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date createdate = new Date();
 		Date modifydate = new Date();
@@ -313,41 +309,41 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 		String modifier = RequestContext.get().getUserId();
 		// The current user id must parse as a long; otherwise NumberFormatException is thrown
 		// before any SQL runs.
-		Long creatorId = Long.valueOf(Long.parseLong(creator));
-		Long modifierId = Long.valueOf(Long.parseLong(modifier));
+		Long creatorId = Long.parseLong(creator);
+		Long modifierId = Long.parseLong(modifier);
 		// The vendor case fixes both timestamps to the literal, with creator 1 and modifier 0, and
 		// enables the create-time update.
 		if ((StringUtil.isEmpty(meta.getIsv())) || ("kingdee".equals(meta.getIsv()))) {
 			try {
-				createdate = dateformat.parse("2018-08-08 18:08:08");
-				modifydate = dateformat.parse("2018-08-08 18:08:08");
+				createdate = dateformat.parse(FIX_TIME);
+				modifydate = dateformat.parse(FIX_TIME);
 			} catch (ParseException e) {
 
 				throw new KDException(e.getCause(), BosErrorCode.bOS, new Object[] {
 						ResManager.loadKDString("格式化失败。", "PrintmetaDaoPlugin_1", "bos-svc-metadata", new Object[0]) });
 			}
 			updateCreateTime = true;
-			creatorId = Long.valueOf(1L);
-			modifierId = Long.valueOf(0L);
+			creatorId = 1L;
+			modifierId = 0L;
 		}
 
 		SqlParameter[] params;
 		   if(updateCreateTime){
 				   params = new SqlParameter[5];
-				   params[0] = new SqlParameter("fmodifytime", 91, modifydate);
-				   params[1] = new SqlParameter("fmodifierid", -5, modifierId);
-				   params[2] = new SqlParameter("fcreatetime", 91, createdate);
-				   params[3] = new SqlParameter("fcreatorid", -5, creatorId);
-				   params[4] = new SqlParameter(FIELD_PRINT_TP_LID, Types.VARCHAR, meta.getId());
+				   params[0] = new SqlParameter("fmodifytime", Types.DATE, modifydate);
+				   params[1] = new SqlParameter("fmodifierid", Types.BIGINT, modifierId);
+				   params[2] = new SqlParameter("fcreatetime", Types.DATE, createdate);
+				   params[3] = new SqlParameter("fcreatorid", Types.BIGINT, creatorId);
+				   params[4] = new SqlParameter(FIELD_PRINT_TPL_ID, Types.VARCHAR, meta.getId());
 		   }else{
 			   params = new SqlParameter[4];	
 			   // Removing the create-time assignment shrinks the statement to four placeholders:
 			   // modify time, modifier, creator and template id, in that order.
 			   sql = sql.replace("fcreatetime = ?,", "");
-			   params[0] = new SqlParameter("fmodifytime", 91, modifydate);
-			   params[1] = new SqlParameter("fmodifierid", -5, modifierId);
-			   params[2] = new SqlParameter("fcreatorid", -5, creatorId);
-			   params[3] = new SqlParameter(FIELD_PRINT_TP_LID, Types.VARCHAR, meta.getId());
+			   params[0] = new SqlParameter("fmodifytime", Types.DATE, modifydate);
+			   params[1] = new SqlParameter("fmodifierid", Types.BIGINT, modifierId);
+			   params[2] = new SqlParameter("fcreatorid", Types.BIGINT, creatorId);
+			   params[3] = new SqlParameter(FIELD_PRINT_TPL_ID, Types.VARCHAR, meta.getId());
 		   }
 		
 	
@@ -364,7 +360,7 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 				throw ((OrmException)e);
 			}
 			throw new KDException(e, BosErrorCode.sQL, new Object[] {
-					String.format(ERROR_STR_PLACEHOLDER, new Object[] { e.getMessage() }) });
+					String.format(ERROR_STR_PLACEHOLDER, e.getMessage()) });
 		}
 	}
 
@@ -373,10 +369,10 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 	 * handling as insert and update.
 	 */
 	private void deletePrintInfo(String id) {
-		String sql = String.format(DELETE_SQL, new Object[] {
-		UpgradeHelper.getTableName(TABLENAME, upgradeStrategy, appGroup) });
+		String sql = String.format(DELETE_SQL,
+		UpgradeHelper.getTableName(TABLENAME, upgradeStrategy, appGroup));
 		SqlParameter[] params = new SqlParameter[1];
-		params[0] = new SqlParameter(FIELD_PRINT_TP_LID, Types.VARCHAR, id);
+		params[0] = new SqlParameter(FIELD_PRINT_TPL_ID, Types.VARCHAR, id);
 		try {
 			try (TXHandle h = TX.requiresNew()) {
 				DB.execute(DBRoute.basedata, sql, params);
@@ -389,7 +385,7 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 				throw ((OrmException)e);
 			}
 			throw new KDException(e, BosErrorCode.sQL, new Object[] {
-					String.format(ERROR_STR_PLACEHOLDER, new Object[] { e.getMessage() }) });
+					String.format(ERROR_STR_PLACEHOLDER, e.getMessage()) });
 		}
 	}
 }

@@ -598,7 +598,7 @@ public class AttachmentKit {
 				DynamicObjectCollection attachCollection = (DynamicObjectCollection) attachmentEdit.getProperty()
 						.getValue(view.getModel().getDataEntity());
 				DynamicObjectCollection oldDymAttachs = attachCollection.stream()
-						.map(attach -> (DynamicObject) attach.getDynamicObject("fbasedataid"))
+						.map(attach -> attach.getDynamicObject("fbasedataid"))
 						.collect(Collectors.toCollection(DynamicObjectCollection::new));
 				List<Map<String, Object>> bindingAttach = dynamicAttachObjToMap(oldDymAttachs);
 				bindingAttach.addAll(syncAttach);
