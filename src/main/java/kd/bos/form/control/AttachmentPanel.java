@@ -293,7 +293,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                 Map<String, Object> attach = (Map) attachIterator.next();
                 // Only entries whose status is not "uploading" count as finished. For example,
                 // statuses uploading, done and error for uids a, b, c leave just "a" in the list.
-                if (!"uploading".equals(attach.get("status"))) {
+                if (!ATT_UPLOADING.equals(attach.get(ATT_STATUS))) {
                     uploadingAttList.remove(attach.get("uid"));
                 }
 
@@ -314,7 +314,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
     @ScriptDeprecated
     public void upload(List<Map<String, Object>> attachs) {
         log.info("kd.bos.form.control.AttachmentPanel.upload attachs : " + SerializationUtils.toJsonString(attachs));
-        IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService("IAttachmentManagerService");
+        IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService(I_ATTACHMENT_MANAGER_SERVICE);
         Iterator attachIterator = attachs.iterator();
 
         while (attachIterator.hasNext()) {
@@ -326,16 +326,16 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 
             FormConfig formConfig = FormMetadataCache.getFormConfig(this.getModel().getDataEntityType().getName());
             String entityNum = formConfig.getEntityTypeId();
-            attach.put("entityNum", entityNum);
+            attach.put(ENTITY_NUM, entityNum);
             Object pkValue = this.getModel().getDataEntity().getPkValue();
-            attach.put("billPkId", pkValue == null ? "" : pkValue.toString());
+            attach.put(BILL_PK_ID, pkValue == null ? "" : pkValue.toString());
             String billno = "";
             MainEntityType dataEntityType = this.getModel().getDataEntityType();
             if (dataEntityType instanceof BillEntityType && StringUtils.isNotBlank(((BillEntityType) dataEntityType).getBillNo())) {
                 billno = this.getModel().getDataEntity().getString(((BillEntityType) dataEntityType).getBillNo());
             }
 
-            attach.put("billno", billno);
+            attach.put(ATT_BILLNO, billno);
             // A request counts as mobile if either the request context's client is "mobile" or the
             // view is a mobile view. Only when neither holds is "web" used.
             boolean isWeb = !"mobile".equals(RequestContext.get().getClient()) && !(this.getView() instanceof IMobileView);
@@ -364,7 +364,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         // default) and the client is asked to cancel those uids.
         if (evt.isCancel()) {
             this.removeCacheUploadingAttachs(attachs);
-            String cancelMsg = ResManager.loadKDString("系统不允许上传该文件，请联系管理员处理。", "AttachmentPanel_1", "bos-svc-metadata", new Object[0]);
+            String cancelMsg = ResManager.loadKDString("系统不允许上传该文件，请联系管理员处理。", "AttachmentPanel_1", BOS_SVC_METADATA);
             if (StringUtils.isNotBlank(evt.getCancelMsg())) {
                 cancelMsg = evt.getCancelMsg();
             }
@@ -378,7 +378,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                 uid = (String) attach.get("uid");
             }
 
-            this.clientViewProxy.invokeControlMethod(this.getKey(), "cancelUploadAttachment", new Object[]{uidList});
+            this.clientViewProxy.invokeControlMethod(this.getKey(), "cancelUploadAttachment", uidList);
         } else {
             IDataModel model = this.getModel();
             ISimpleProperty pKey = model.getDataEntityType().getPrimaryKey();
@@ -393,7 +393,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             } else {
                 tempAtts = this.updateAttachListCacheForUpload(attachs);
                 if (StringUtils.isNotBlank(this.attachmentCountField)) {
-                    this.getModel().setValue(this.attachmentCountField, Integer.valueOf(tempAtts.size()));
+                    this.getModel().setValue(this.attachmentCountField, tempAtts.size());
                 }
 
                 // Creator and create date are stamped only in this branch. A client-supplied
@@ -421,10 +421,10 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             while (resultIterator.hasNext()) {
                 Map<String, Object> att = (Map) resultIterator.next();
                 String fileName = String.valueOf(att.get("name"));
-                // 46 is the code of '.'. Names without a dot get no "type", preview URL or file
-                // paths. For "report.final.pdf" the type is "pdf", taken after the last dot.
-                if (fileName.lastIndexOf(46) >= 0) {
-                    String ext = fileName.substring(fileName.lastIndexOf(46) + 1);
+                // Names without a dot get no "type", preview URL or file paths. For
+                // "report.final.pdf" the type is "pdf", taken after the last dot.
+                if (fileName.lastIndexOf('.') >= 0) {
+                    String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
                     att.put("type", ext);
                     this.setPreviewUrl(att);
                     Object downloadUrl = att.get("url");
@@ -432,7 +432,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                         att.put("downloadFilePath", AttachmentManageUtil.getPath(downloadUrl.toString(), true));
                     }
 
-                    Object previewUrl = att.get("previewurl");
+                    Object previewUrl = att.get(PREVIEWURL);
                     if (null != previewUrl) {
                         att.put("previewFilePath", AttachmentManageUtil.getPath(previewUrl.toString(), false));
                     }
@@ -443,7 +443,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             log.info("kd.bos.form.control.AttachmentPanel.upload addAttachment --- " + SerializationUtils.toJsonString(attachs));
             // The client receives the fully enriched maps. The manager's after hook and the
             // afterUpload listeners then see the same batch that was shown.
-            clientViewProxy.invokeControlMethod(this.getKey(), "addAttachment", new Object[]{attachs});
+            clientViewProxy.invokeControlMethod(this.getKey(), "addAttachment", attachs);
             managerService.afterDoOperation(infos, AttachmentOpType.Upload);
             Iterator afterIterator = this.uploadListeners.iterator();
 
@@ -463,10 +463,10 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         // For an unsaved one it is the temp list just updated.
         if (pkId instanceof Long ? (Long) pkId > 0L : StringUtils.isNotBlank(pkId)) {
             if (StringUtils.isNotBlank(this.attachmentCountField)) {
-                this.getModel().setValue(this.attachmentCountField, Integer.valueOf(this.getListData().size()));
+                this.getModel().setValue(this.attachmentCountField, this.getListData().size());
             }
         } else if (StringUtils.isNotBlank(this.attachmentCountField)) {
-            this.getModel().setValue(this.attachmentCountField, Integer.valueOf(tempAtts.size()));
+            this.getModel().setValue(this.attachmentCountField, tempAtts.size());
         }
 
     }
@@ -476,12 +476,11 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         // result is written back before getAttPageCache reads it, so the returned list includes
         // this batch.
         IPageCache cache = this.getView().getService(IPageCache.class);
-        String cacheJsonString = cache.get("TampAttCache" + this.getView().getPageId());
+        String cacheJsonString = cache.get(TAMP_ATT_CACHE + this.getView().getPageId());
         cacheJsonString = this.getAttachmentModel().getCacheJsonString(this.getKey(), attachs, cacheJsonString);
-        cache.put("TampAttCache" + this.getView().getPageId(), cacheJsonString);
+        cache.put(TAMP_ATT_CACHE + this.getView().getPageId(), cacheJsonString);
         cache.put("AttEntityId" + this.getKey(), this.getEntityId());
-        List<Map<String, Object>> tempAtts = this.getAttPageCache();
-        return tempAtts;
+        return this.getAttPageCache();
     }
 
     @ScriptDeprecated
@@ -549,8 +548,8 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         // Splits the list by whether "attPkId" is null. Entries with an id (key false) are saved
         // through the service. Those without one (key true) exist only in the page cache and are
         // written back there.
-        Map groupByAttPkId = (Map) attachmentData.stream().collect(Collectors.groupingBy((i) -> {
-            return i.get("attPkId") == null;
+        Map groupByAttPkId = (Map) attachmentData.stream().collect(Collectors.groupingBy((att) -> {
+            return att.get("attPkId") == null;
         }));
         AttachmentServiceHelper.saveDragSeq((List) groupByAttPkId.get(false));
         if (CollectionUtils.isNotEmpty((List) groupByAttPkId.get(true))) {
@@ -570,7 +569,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 
         boolean enableYzjPreview = this.enableYzjPreview();
         String url = String.valueOf(attachMap.get("url"));
-        if (StringUtils.isBlank(attachMap.get("previewurl"))) {
+        if (StringUtils.isBlank(attachMap.get(PREVIEWURL))) {
             if (enablePreView) {
                 previewUrl = this.getAttachmentModel().getTempFilePreviewUrl(url);
                 if (enableYzjPreview && this.getView() instanceof IMobileView) {
@@ -586,12 +585,12 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         }
 
         if (StringUtils.isNotBlank(url) && enablePreView && AttachmentPreviewUtil.isOnlyOfficePreView()) {
-            attachMap.put("onlyOfficeDownloadUrl", AttachmentPreviewUtil.setOnlyOfficeDownloadUrl(url, String.valueOf(attachMap.get("entityNum"))));
+            attachMap.put("onlyOfficeDownloadUrl", AttachmentPreviewUtil.setOnlyOfficeDownloadUrl(url, String.valueOf(attachMap.get(ENTITY_NUM))));
         }
 
         // A blank result is never written, so an existing preview URL is left in place.
         if (!StringUtils.isBlank(previewUrl)) {
-            attachMap.put("previewurl", previewUrl);
+            attachMap.put(PREVIEWURL, previewUrl);
         }
 
     }
@@ -599,7 +598,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
     private void setLocalId(Map<String, Object> attach, String tempFileId) {
         // The localId was stored in the distributed cache under the temp file id, so it can come
         // from a different node than this one. A missing entry leaves the map without "localId".
-        String localId = redisCache.get("AttachmentAction:uploadFile:localIds:" + tempFileId);
+        String localId = redisCache.get(LOCAL_ID_KEY + tempFileId);
         if (localId != null) {
             attach.put("localId", localId);
         }
@@ -651,8 +650,8 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             FormConfig formConfig = FormMetadataCache.getFormConfig(this.getModel().getDataEntityType().getName());
             String entityNum = formConfig.getEntityTypeId();
             String appId = formConfig.getAppId();
-            attachmentInfo.setEntityNum(entityNum != null ? entityNum : (String) attMap.get("entityNum"));
-            attachmentInfo.setBillPkId((String) attMap.get("billPkId"));
+            attachmentInfo.setEntityNum(entityNum != null ? entityNum : (String) attMap.get(ENTITY_NUM));
+            attachmentInfo.setBillPkId((String) attMap.get(BILL_PK_ID));
             attachmentInfo.setAttPkId((Long) attMap.get("attPkId"));
             attachmentInfo.setExt((String) attMap.get("type"));
             attachmentInfo.setFileName((String) attMap.get("name"));
@@ -661,7 +660,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             // The preview URL is derived from the download URL, for example "…/download.do?path=x"
             // becomes "…/preview.do?path=x". A URL without "download.do" is copied unchanged.
             attachmentInfo.setPreviewUrl(attachmentInfo.getDownloadUrl().replace("download.do", "preview.do"));
-            attachmentInfo.setMark(attMap.get("description") == null ? "" : (String) attMap.get("description"));
+            attachmentInfo.setMark(attMap.get(DESCRIPTION) == null ? "" : (String) attMap.get(DESCRIPTION));
             attachmentInfo.setAppId(appId);
             attachmentInfo.setFieldType(FieldType.AttachmentPanel);
             attachmentInfo.setFieldKey(this.getKey());
@@ -727,12 +726,12 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             // once. Later infos cannot turn it back on.
             if (visible && !attachmentInfo.isVisible()) {
                 visible = false;
-                this.getView().setVisible(visible, new String[]{attachmentInfo.getAttKey()});
+                this.getView().setVisible(visible, attachmentInfo.getAttKey());
             }
 
             if (enable && !attachmentInfo.isEnable()) {
                 enable = false;
-                this.getView().setEnable(enable, new String[]{attachmentInfo.getAttKey()});
+                this.getView().setEnable(enable, attachmentInfo.getAttKey());
             }
         }
 
@@ -759,17 +758,17 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 
             Map removeResult = new HashMap();
             if (evt.isCancel()) {
-                removeResult.put("canRemove", Boolean.FALSE);
+                removeResult.put(CAN_REMOVE, Boolean.FALSE);
                 removeResult.put("uid", attach.get("uid"));
                 if (StringUtils.isNotBlank(evt.getMsg())) {
-                    removeResult.put("msg", evt.getMsg());
+                    removeResult.put(ATT_MSG, evt.getMsg());
                 }
 
-                this.clientViewProxy.invokeControlMethod(this.getKey(), "beforeRemove", new Object[]{removeResult});
+                this.clientViewProxy.invokeControlMethod(this.getKey(), "beforeRemove", removeResult);
             } else {
-                removeResult.put("canRemove", Boolean.TRUE);
+                removeResult.put(CAN_REMOVE, Boolean.TRUE);
                 removeResult.put("uid", attach.get("uid"));
-                this.clientViewProxy.invokeControlMethod(this.getKey(), "beforeRemove", new Object[]{removeResult});
+                this.clientViewProxy.invokeControlMethod(this.getKey(), "beforeRemove", removeResult);
             }
 
         }
@@ -799,7 +798,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             attachmentOpType = AttachmentOpType.PreView;
         }
 
-        IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService("IAttachmentManagerService");
+        IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService(I_ATTACHMENT_MANAGER_SERVICE);
         List infos = this.packageAttachmentInfoList(targetAttachments);
         boolean hasPermission;
         Iterator iterator;
@@ -837,14 +836,14 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                             sb.append('[').append(att.get("name")).append(']');
                         }
                     } catch (Exception e) {
-                        throw new KDException(BosErrorCode.storageFileNotExist, new Object[]{e.getMessage()});
+                        throw new KDException(BosErrorCode.storageFileNotExist, e.getMessage());
                     }
                 }
 
                 // Missing files are joined into one tip, for example "[a.txt][b.pdf]" placed into
                 // the localized "no longer exists" message.
                 if (sb.length() > 0) {
-                    this.getView().showTipNotification(String.format(ResManager.loadKDString("附件%s已不存在", "AttachmentPanel_0", "bos-svc-metadata", new Object[0]), new Object[]{sb.toString()}));
+                    this.getView().showTipNotification(String.format(ResManager.loadKDString("附件%s已不存在", "AttachmentPanel_0", BOS_SVC_METADATA), sb.toString()));
                 }
             }
         } else if ("preview".equals(operationType)) {
@@ -902,7 +901,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         Object billPkId = AttachmentKit.getPermissionBillPkId(this.getView());
         boolean hasPermission = FilePremissionUtil.hasAttachmentOpPermission((String) null, AttachmentKit.getPermissionEntityNum(this.getView()), billPkId, "2NJ5YJOIS+MJ", this.getView(), true, this.getKey(), this.clientViewProxy);
         if (hasPermission) {
-            IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService("IAttachmentManagerService");
+            IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService(I_ATTACHMENT_MANAGER_SERVICE);
             List attachs = new ArrayList();
             attachs.add(attach);
             Iterator attachIterator = attachs.iterator();
@@ -913,16 +912,16 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             while (attachIterator.hasNext()) {
                 Map<String, Object> attachMap = (Map) attachIterator.next();
                 entityNum = FormMetadataCache.getFormConfig(this.getModel().getDataEntityType().getName()).getEntityTypeId();
-                attachMap.put("entityNum", entityNum);
+                attachMap.put(ENTITY_NUM, entityNum);
                 Object pkValue = this.getModel().getDataEntity().getPkValue();
-                attach.put("billPkId", pkValue == null ? "" : pkValue.toString());
+                attach.put(BILL_PK_ID, pkValue == null ? "" : pkValue.toString());
                 String billno = "";
                 MainEntityType dataEntityType = this.getModel().getDataEntityType();
                 if (dataEntityType instanceof BillEntityType && StringUtils.isNotBlank(((BillEntityType) dataEntityType).getBillNo())) {
                     billno = this.getModel().getDataEntity().getString(((BillEntityType) dataEntityType).getBillNo());
                 }
 
-                attach.put("billno", billno);
+                attach.put(ATT_BILLNO, billno);
             }
 
             List infos = this.packageAttachmentInfoList(attachs);
@@ -989,7 +988,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             Map removeResult = new HashMap();
             removeResult.put("remove", Boolean.TRUE);
             removeResult.put("uid", attach.get("uid"));
-            clientViewProxy.invokeControlMethod(this.getKey(), "removeAttachment", new Object[]{removeResult});
+            clientViewProxy.invokeControlMethod(this.getKey(), "removeAttachment", removeResult);
             managerService.afterDoOperation(infos, AttachmentOpType.Remove);
             Iterator afterIterator = this.uploadListeners.iterator();
 
@@ -1035,7 +1034,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                 while (iterator.hasNext()) {
                     attach = (Map) iterator.next();
                     if (uid.equals(attach.get("uid"))) {
-                        attach.put("description", description);
+                        attach.put(DESCRIPTION, description);
                         isTemp = true;
                         attachs.add(attach);
                         break;
@@ -1049,7 +1048,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                 while (iterator.hasNext()) {
                     attach = (Map) iterator.next();
                     if (uid.equals(attach.get("uid"))) {
-                        attach.put("description", description);
+                        attach.put(DESCRIPTION, description);
                         attachs.add(attach);
                         break;
                     }
@@ -1057,7 +1056,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             }
 
             List infos = this.packageAttachmentInfoList(attachs);
-            IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService("IAttachmentManagerService");
+            IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService(I_ATTACHMENT_MANAGER_SERVICE);
             Map result = managerService.beforeDoOperation(infos, AttachmentOpType.Mark);
             boolean enable = ((Boolean) result.get("enable")).booleanValue();
             if (!enable) {
@@ -1081,10 +1080,10 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 
                 Map parameters = new HashMap();
                 parameters.put("uid", uid);
-                parameters.put("description", description);
+                parameters.put(DESCRIPTION, description);
                 parameters.put("attPkId", attPkId);
                 IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
-                clientViewProxy.invokeControlMethod(this.getKey(), "mark", new Object[]{parameters});
+                clientViewProxy.invokeControlMethod(this.getKey(), "mark", parameters);
                 managerService.afterDoOperation(infos, AttachmentOpType.Mark);
             }
         }
@@ -1114,13 +1113,13 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             if (name.contains(".")) {
                 String speSymbol = this.getAttachmentModel().checkSpeSymbol(name);
                 if (StringUtils.isNotBlank(speSymbol)) {
-                    this.getView().showTipNotification(String.format(ResManager.loadKDString("文件名不能包含下列任何字符：%s。", "AttachmentPanel_18", "bos-svc-metadata", new Object[0]), new Object[]{speSymbol}));
+                    this.getView().showTipNotification(String.format(ResManager.loadKDString("文件名不能包含下列任何字符：%s。", "AttachmentPanel_18", BOS_SVC_METADATA), speSymbol));
                 } else {
                     // The extension is what follows the last dot, and the base name is everything
                     // before it, trimmed. For example, " draft .docx" gives base "draft" and ext
                     // "docx", but name itself keeps the spaces unless it is rebuilt below.
-                    String ext = name.substring(name.lastIndexOf(46) + 1);
-                    String fileName = name.substring(0, name.lastIndexOf(46));
+                    String ext = name.substring(name.lastIndexOf('.') + 1);
+                    String fileName = name.substring(0, name.lastIndexOf('.'));
                     fileName = fileName.trim();
                     String[] symbols = SPECIAL_SYMBOLARRAY;
                     int symbolCount = symbols.length;
@@ -1157,7 +1156,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                                     oldName = (String) attach.get("name");
                                     // The old extension includes its dot, so renaming "a.pdf" to
                                     // "b.PDF" or to "b.txt" is rejected by this endsWith check.
-                                    String oldExt = oldName.substring(oldName.lastIndexOf(46));
+                                    String oldExt = oldName.substring(oldName.lastIndexOf('.'));
                                     if (!name.endsWith(oldExt)) {
                                         return;
                                     }
@@ -1177,7 +1176,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                                 attach = (Map) iterator.next();
                                 if (uid.equals(attach.get("uid"))) {
                                     oldName = (String) attach.get("name");
-                                    String oldExt = oldName.substring(oldName.lastIndexOf(46));
+                                    String oldExt = oldName.substring(oldName.lastIndexOf('.'));
                                     if (!name.endsWith(oldExt)) {
                                         return;
                                     }
@@ -1190,7 +1189,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                         }
 
                         List infos = this.packageAttachmentInfoList(attachs);
-                        IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService("IAttachmentManagerService");
+                        IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService(I_ATTACHMENT_MANAGER_SERVICE);
                         Map result = managerService.beforeDoOperation(infos, AttachmentOpType.Rename);
                         boolean enable = ((Boolean) result.get("enable")).booleanValue();
                         if (!enable) {
@@ -1211,7 +1210,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                             parameters.put("name", name);
                             parameters.put("attPkId", attPkId);
                             IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
-                            clientViewProxy.invokeControlMethod(this.getKey(), "rename", new Object[]{parameters});
+                            clientViewProxy.invokeControlMethod(this.getKey(), "rename", parameters);
                             managerService.afterDoOperation(infos, AttachmentOpType.Rename);
                         }
                     }
@@ -1223,7 +1222,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
     @KSMethod
     @ScriptDeprecated
     public void bindData(List<Map<String, Object>> data) {
-        IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService("IAttachmentManagerService");
+        IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService(I_ATTACHMENT_MANAGER_SERVICE);
         Object infos;
         if (data != null && data.size() > 0) {
             infos = this.packageAttachmentInfoList(data);
@@ -1295,7 +1294,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         if (this.getView() instanceof IMobileView) {
             try {
                 String path = (String) att.get("url");
-                att.put("md5", AttachmentManageUtil.getAttMd5(att, FileSource.ATTACHMENT_PANEL.getCode()));
+                att.put(ATT_MD5, AttachmentManageUtil.getAttMd5(att, FileSource.ATTACHMENT_PANEL.getCode()));
                 att.put("url", FileServiceExtensionUtil.getDownloadUrl(path));
             } catch (IOException e) {
                 log.error("获取文件MD5值失败 ： " + att.get("url"));
@@ -1311,7 +1310,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         if (null != attachmentMap.get("tempBotpAttachment") && attachmentMap.get("tempBotpAttachment") instanceof Boolean && ((Boolean) attachmentMap.get("tempBotpAttachment")).booleanValue()) {
             log.info("attachment data is from botp");
             String url = (String) attachmentMap.get("url");
-            String previewUrl = (String) attachmentMap.get("previewurl");
+            String previewUrl = (String) attachmentMap.get(PREVIEWURL);
             String path = UrlUtil.getParam(url, "path");
             if (StringUtils.isEmpty(path)) {
                 if (StringUtils.isNotBlank(url) && !url.contains("download.do")) {
@@ -1319,7 +1318,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                 }
 
                 if (StringUtils.isNotBlank(previewUrl) && !previewUrl.contains("preview.do")) {
-                    attachmentMap.put("previewurl", UrlService.getAttachmentPreviewUrl(previewUrl));
+                    attachmentMap.put(PREVIEWURL, UrlService.getAttachmentPreviewUrl(previewUrl));
                 }
             }
         }
@@ -1347,7 +1346,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             this.bindData(data);
             // The panel starts collapsed only when default collapse is on and there are no
             // attachments.
-            this.clientViewProxy.invokeControlMethod(this.getKey(), "setCollapse", new Object[]{this.isDefaultCollapse() && data.isEmpty()});
+            this.clientViewProxy.invokeControlMethod(this.getKey(), "setCollapse", this.isDefaultCollapse() && data.isEmpty());
             super.bindData(bctx);
         }
     }
@@ -1366,8 +1365,8 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 
     private void setInitDragSeq(List<Map<String, Object>> data) {
         // more than one attachment with sequence 0 means the order was never initialised
-        boolean needInitSeq = data.stream().filter((i) -> {
-            return i.get("dragseq") != null && Integer.parseInt(i.get("dragseq").toString()) == 0;
+        boolean needInitSeq = data.stream().filter((att) -> {
+            return att.get("dragseq") != null && Integer.parseInt(att.get("dragseq").toString()) == 0;
         }).limit(2L).count() > 1L;
         if (needInitSeq) {
             for (int i = 0; i < data.size(); ++i) {
@@ -1381,7 +1380,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 
     @KSMethod
     public void addAttachOperaBtn(List<AttachBtnOption> buttons) {
-        this.clientViewProxy.invokeControlMethod(this.getKey(), "addAttachOperaBtn", new Object[]{buttons});
+        this.clientViewProxy.invokeControlMethod(this.getKey(), "addAttachOperaBtn", buttons);
     }
 
     @KSMethod
@@ -1389,12 +1388,12 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
     public void attachOperaClick(Map<String, Object> paras) {
         String operaKey = (String) paras.get("operaKey");
         Object attachmentInfo = paras.get("args");
-        AttachmentOperaClickEvent e = new AttachmentOperaClickEvent(this, operaKey, attachmentInfo);
+        AttachmentOperaClickEvent evt = new AttachmentOperaClickEvent(this, operaKey, attachmentInfo);
         Iterator iterator = this.operaClickListener.iterator();
 
         while (iterator.hasNext()) {
             AttachmentOperaClickListener l = (AttachmentOperaClickListener) iterator.next();
-            l.attachmentOperaClick(e);
+            l.attachmentOperaClick(evt);
         }
 
     }
@@ -1426,8 +1425,8 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 
                 while (iterator.hasNext()) {
                     att = (Map) iterator.next();
-                    if (!StringUtils.isBlank(att.get("previewurl"))) {
-                        att.put("previewurl", this.genYzjMobPreviewUrl(att.get("previewurl").toString()));
+                    if (!StringUtils.isBlank(att.get(PREVIEWURL))) {
+                        att.put(PREVIEWURL, this.genYzjMobPreviewUrl(att.get(PREVIEWURL).toString()));
                     }
                 }
             }
@@ -1448,7 +1447,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         // The count field is set from one call to getAttachmentData, and the list returned is from
         // a second call, so both reads happen.
         if (StringUtils.isNotBlank(this.attachmentCountField)) {
-            this.getModel().setValue(this.attachmentCountField, Integer.valueOf(this.getAttachmentData().size()));
+            this.getModel().setValue(this.attachmentCountField, this.getAttachmentData().size());
         }
 
         List listData = this.getAttachmentData();
@@ -1468,8 +1467,8 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                 } while (StringUtils.isBlank(name));
 
                 String fileName = String.valueOf(name);
-                if (fileName.lastIndexOf(46) >= 0) {
-                    String ext = fileName.substring(fileName.lastIndexOf(46) + 1);
+                if (fileName.lastIndexOf('.') >= 0) {
+                    String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
                     att.put("type", ext);
                     this.setPreviewUrl(att);
                 }
@@ -1490,7 +1489,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
      */
     private List<Map<String, Object>> getAttPageCache() {
         IPageCache cache = this.getView().getService(IPageCache.class);
-        String cacheJsonString = cache.get("TampAttCache" + this.getView().getPageId());
+        String cacheJsonString = cache.get(TAMP_ATT_CACHE + this.getView().getPageId());
         if (!StringUtils.isEmpty(cacheJsonString)) {
             Map attachmentInfo = SerializationUtils.fromJsonString(cacheJsonString, Map.class);
             List tempAtts = (List) attachmentInfo.get(this.getKey());
@@ -1508,7 +1507,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
      */
     private void setAttPageCache(List<Map<String, Object>> tempAtts) {
         IPageCache cache = this.getView().getService(IPageCache.class);
-        String cacheJsonString = cache.get("TampAttCache" + this.getView().getPageId());
+        String cacheJsonString = cache.get(TAMP_ATT_CACHE + this.getView().getPageId());
         Map attachmentInfo = new HashMap();
         if (!StringUtils.isEmpty(cacheJsonString)) {
             attachmentInfo = SerializationUtils.fromJsonString(cacheJsonString, Map.class);
@@ -1516,7 +1515,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 
         attachmentInfo.put(this.getKey(), tempAtts);
         cacheJsonString = SerializationUtils.toJsonString(attachmentInfo);
-        cache.put("TampAttCache" + this.getView().getPageId(), cacheJsonString);
+        cache.put(TAMP_ATT_CACHE + this.getView().getPageId(), cacheJsonString);
     }
 
     @KSMethod
@@ -1579,7 +1578,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
     @KSMethod
     @ScriptDeprecated
     public void setCollapse(boolean value) {
-        this.clientViewProxy.invokeControlMethod(this.getKey(), "setCollapse", new Object[]{value});
+        this.clientViewProxy.invokeControlMethod(this.getKey(), "setCollapse", value);
     }
 
     @KSMethod
@@ -1677,7 +1676,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         Map resultMap = new HashMap(2);
         resultMap.put("url", url);
         resultMap.put("uid", params.get("uid"));
-        this.clientViewProxy.invokeControlMethod(this.getKey(), "setDisposableUrl", new Object[]{resultMap});
+        this.clientViewProxy.invokeControlMethod(this.getKey(), "setDisposableUrl", resultMap);
     }
 
     @ScriptDeprecated
@@ -1685,7 +1684,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         // Reads the global mobile-upload setting directly, so turning off the instance flag with
         // setAllowMobUpload does not block this path.
         if (!AttachmentCommonUtils.isAllowMobUpload()) {
-            this.getView().showTipNotification(ResManager.loadKDString("操作失败。请前往公共设置-系统参数-附件图片参数-附件上传限制-手机上传附件开启手机上传附件功能。", "Attachment_0", "bos-svc-metadata", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("操作失败。请前往公共设置-系统参数-附件图片参数-附件上传限制-手机上传附件开启手机上传附件功能。", "Attachment_0", BOS_SVC_METADATA));
         } else {
             String entityNum = AttachmentKit.getPermissionEntityNum(this.getView());
             Object billPkId = AttachmentKit.getPermissionBillPkId(this.getView());
