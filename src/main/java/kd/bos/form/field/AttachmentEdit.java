@@ -281,8 +281,8 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 		List<String> uploadingAttList = this.getUploadingAttachCacheList(cache, cacheKey);
 
 		for (Map<String, Object> attach : attachs) {
-			if (!uploadingAttList.contains((String) attach.get("uid"))) {
-				uploadingAttList.add((String) attach.get("uid"));
+			if (!uploadingAttList.contains((String) attach.get(ATT_UID))) {
+				uploadingAttList.add((String) attach.get(ATT_UID));
 			}
 		}
 
@@ -311,8 +311,8 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 		List<String> uploadingAttList = SerializationUtils.fromJsonStringToList(uploadingAttJson, String.class);
 
 		for (Map<String, Object> attach : attachs) {
-			if (!"uploading".equals(attach.get("status"))) {
-				String attUid = (String) attach.get("uid");
+			if (!ATT_UPLOADING.equals(attach.get(ATT_STATUS))) {
+				String attUid = (String) attach.get(ATT_UID);
 				uploadingAttList.remove(attUid);
 			}
 			//将要保存的临时文件转发附件到缓存
@@ -589,15 +589,15 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 		}
 
 		if (this.isEntryGridField()) {
-			clientViewProxy.invokeControlMethod(getEntryControlKey(), "beforeRemove", new Object[] { removeResult });
+			clientViewProxy.invokeControlMethod(getEntryControlKey(), "beforeRemove", removeResult);
 		} else {
-			clientViewProxy.invokeControlMethod(getKey(), "beforeRemove", new Object[] { removeResult });
+			clientViewProxy.invokeControlMethod(getKey(), "beforeRemove", removeResult);
 		}
 	}
 
 	@KSMethod
 	public void addAttachOperaBtn(List<AttachBtnOption> buttons) {
-		clientViewProxy.invokeControlMethod(getKey(), "addAttachOperaBtn", new Object[] { buttons });
+		clientViewProxy.invokeControlMethod(getKey(), "addAttachOperaBtn", buttons);
 	}
 
 	@KSMethod
@@ -859,7 +859,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 	private Object[] getCacheAttachIds(Object value, List<DynamicObject> attObjs, String cacheKey) {
 		ArrayList<Object> res = new ArrayList<>(10);
 		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
-		Map<Object, Integer> nameToDragSeqMap = new HashMap<>();
+		Map<Object, Integer> uidToDragSeqMap = new HashMap<>();
 		Map<Object, Object> successAttIdsMap = new LinkedHashMap<>();
 		boolean canOrder = true;
 		if (value != null) {
@@ -869,7 +869,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 					canOrder = false;
 					break;
 				}
-				nameToDragSeqMap.put(map.get("uid"), (Integer)map.get(DRAG_SEQ));
+				uidToDragSeqMap.put(map.get(ATT_UID), (Integer)map.get(DRAG_SEQ));
 			}
 		}else{
 			for(DynamicObject attObj:attObjs){
@@ -877,7 +877,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 					canOrder = false;
 					break;
 				}
-				nameToDragSeqMap.put(attObj.get("uid"), (Integer)attObj.get(DRAG_SEQ));
+				uidToDragSeqMap.put(attObj.get(ATT_UID), (Integer)attObj.get(DRAG_SEQ));
 			}
 		}
 		
@@ -887,29 +887,29 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 			
 			// 如果重置过排序,会使成功附件没有序号,也无法排序,需要特殊处理
 			if (!canOrder
-					||(MapUtils.isNotEmpty(nameToDragSeqMap) && nameToDragSeqMap.values().stream()
+					||(MapUtils.isNotEmpty(uidToDragSeqMap) && uidToDragSeqMap.values().stream()
 					.filter(i -> i == 0).limit(2).count() == 2)
-					||tmpMap.keySet().stream().anyMatch(i->nameToDragSeqMap.get(i)==null)) {
+					||tmpMap.keySet().stream().anyMatch(i->uidToDragSeqMap.get(i)==null)) {
 				successAttIdsMap = JSON.parseObject(successAttIdsMapJson, HashMap.class);
 			}else {
 				successAttIdsMap = new TreeMap<>((o1, o2) -> {
-					if (nameToDragSeqMap.get(o1)==null &&nameToDragSeqMap.get(o2)==null) {
+					if (uidToDragSeqMap.get(o1)==null &&uidToDragSeqMap.get(o2)==null) {
 						return Integer.compare(o1.hashCode(), o2.hashCode());
 					}
-					if (nameToDragSeqMap.get(o1)==null) {
+					if (uidToDragSeqMap.get(o1)==null) {
 						return -1;
 					}
-					if (nameToDragSeqMap.get(o2)==null) {
+					if (uidToDragSeqMap.get(o2)==null) {
 						return 1;
 					}
-					return nameToDragSeqMap.get(o1) - nameToDragSeqMap.get(o2);
+					return uidToDragSeqMap.get(o1) - uidToDragSeqMap.get(o2);
 				});
 				successAttIdsMap.putAll(JSON.parseObject(successAttIdsMapJson, Map.class));
 			}
 		}
 
 		for (int i = 0; i < attObjs.size(); i++) {
-			Object uid = attObjs.get(i).get("uid");
+			Object uid = attObjs.get(i).get(ATT_UID);
 			if (successAttIdsMap.get(uid) == null) {
 				successAttIdsMap.put(uid, attObjs.get(i).getPkValue());
 			}
@@ -1188,7 +1188,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 			attPkId = params.get("attPkId").toString();
 		}
 
-		Map<Object, DynamicObject> markMap = this.getAttCreatorByUids(Collections.singletonList(uid));
+		Map<Object, DynamicObject> markMap = this.getAttachmentsByUids(Collections.singletonList(uid));
 		List<DynamicObject> markList = new ArrayList<>(10);
 		for (Map.Entry<Object, DynamicObject> markEntry : markMap.entrySet()) {
 			DynamicObject dynamicObject = markEntry.getValue();
@@ -1265,7 +1265,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 			this.getView().showTipNotification(String.format(
 					ResManager.loadKDString(
 							"文件名不能包含下列任何字符：%s。", "AttachmentPanel_18",
-							BOS_SVC_METADATA, new Object[0]),
+							BOS_SVC_METADATA),
 					speSymbol));
 			return;
 		}
@@ -1288,7 +1288,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 			name = fileName + "." + ext;
 		}
 
-		Map<Object, DynamicObject> nameMap = this.getAttCreatorByUids(Collections.singletonList(uid));
+		Map<Object, DynamicObject> nameMap = this.getAttachmentsByUids(Collections.singletonList(uid));
 		List<DynamicObject> nameList = new ArrayList<>(10);
 		for (Map.Entry<Object, DynamicObject> nameEntry : nameMap.entrySet()) {
 			DynamicObject dynamicObject = nameEntry.getValue();
@@ -1330,7 +1330,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 		}
 
 		if (ATT_ENTRYGRID_UPLOADVIEW_FORMID.equals(this.getView().getEntityId())) {
-			this.getView().getPageCache().put("isChanged", "true");
+			this.getView().getPageCache().put(ISCHANGED, "true");
 		}
 		
 		updateAttachmentEditView(params);
@@ -1385,20 +1385,20 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 				try {
 					path = URLDecoder.decode(path, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
-					this.getView().showErrorNotification(String.format(ResManager.loadKDString("URL编码失败%s", "AttachmentEdit_0", "bos-svc-metadata", new Object[0]), e.getMessage()));
+					this.getView().showErrorNotification(String.format(ResManager.loadKDString("URL编码失败%s", "AttachmentEdit_0", BOS_SVC_METADATA), e.getMessage()));
 				}
 				if (path.contains("&")) {
 					path = StringUtils.substringBefore(path, "&");
 				}
 			}
-			String type = attObj.getString("type");
+			String type = attObj.getString(ATT_TYPE);
 			int tempfile = attObj.getInt(ATT_TEMPFILE);
 			if (tempfile == ATT_OFFICIAL) {
 				String url = null;
 				try {
 					url = URLEncoder.encode(path, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
-					this.getView().showErrorNotification(String.format(ResManager.loadKDString("URL编码失败%s", "AttachmentEdit_0", "bos-svc-metadata", new Object[0]), e.getMessage()));
+					this.getView().showErrorNotification(String.format(ResManager.loadKDString("URL编码失败%s", "AttachmentEdit_0", BOS_SVC_METADATA), e.getMessage()));
 				}
 				boolean isWeb = !"mobile".equals(RequestContext.get().getClient())
 						&& !(this.getView() instanceof IMobileView) && !(ATT_FIELD_MOB
@@ -1410,7 +1410,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 				attObj.set(ATT_URL, attUrl);
 
 				Map<String, Object> attMap = new HashMap<>(16);
-				attMap.put("size", attObj.getLong(ATT_SIZE));
+				attMap.put(ATT_SIZE, attObj.getLong(ATT_SIZE));
 				attMap.put(ATT_TYPE, type);
 				if (this.getAttachmentModel().ablePreView(attMap)) {
 					attObj.set(PREVIEWURL, attUrl.replace(DOWNLOAD_DO, PREVIEW_DO));
@@ -1461,7 +1461,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 		return rowIndex;
 	}
 
-	private Map<Object, DynamicObject> getAttCreatorByUids(List<String> uids) {
+	private Map<Object, DynamicObject> getAttachmentsByUids(List<String> uids) {
 		QFilter[] filters = { new QFilter(ATT_UID, "in", uids) };
 		DynamicObjectType type = EntityMetadataCache.getDataEntityType(ATT_ENTITYID);
 		List<Object> idList = new ArrayList<>();
@@ -1473,8 +1473,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 			});
 		}
 
-		Map<Object, DynamicObject> map = BusinessDataReader.loadFromCache(idList.toArray(), type);
-		return map;
+		return BusinessDataReader.loadFromCache(idList.toArray(), type);
 	}
 
 	@ScriptDeprecated
@@ -1484,7 +1483,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 		String operationType = (String) args.get("operationType");
         @SuppressWarnings("unchecked")
 		List<String> uids = (List<String>) args.get(ATT_UID);
-		Map<Object, DynamicObject> targetAttachments = this.getAttCreatorByUids(uids);
+		Map<Object, DynamicObject> targetAttachments = this.getAttachmentsByUids(uids);
 
 		AttachmentOpType attachmentOpType = AttachmentOpType.Download;
 		if ("preview".equals(operationType)) {
@@ -1667,17 +1666,17 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 			if (visible && !attachmentInfo.isVisible()) {
 				visible = false;
 				if (ATT_ENTRYGRID_UPLOADVIEW_FORMID.equals(this.getView().getEntityId())) {
-					this.getView().setVisible(visible, new String[]{"attachmentfield"});
+					this.getView().setVisible(visible, "attachmentfield");
 				} else {
-					this.getView().setVisible(visible, new String[]{attachmentInfo.getAttKey()});
+					this.getView().setVisible(visible, attachmentInfo.getAttKey());
 				}
 			}
 			if (enable && !attachmentInfo.isEnable()) {
 				enable = false;
 				if (ATT_ENTRYGRID_UPLOADVIEW_FORMID.equals(this.getView().getEntityId())) {
-					this.getView().setEnable(enable, new String[]{"attachmentfield"});
+					this.getView().setEnable(enable, "attachmentfield");
 				} else {
-					this.getView().setEnable(enable, new String[]{attachmentInfo.getAttKey()});
+					this.getView().setEnable(enable, attachmentInfo.getAttKey());
 				}
 			}
 		}
@@ -1699,7 +1698,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 						"encryptDownloadAll"));
 				showParameter.setCustomParam("encryptType", "3");
 			} else {
-				Object uid = attach.get("uid");
+				Object uid = attach.get(ATT_UID);
 				showParameter.setCloseCallBack(new CloseCallBack("kd.bos.form.field.AttachmentEditEncrypt",
 						"encryptDownload"));
 				showParameter.setCustomParam("uid", uid);
@@ -1757,9 +1756,9 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 
 	private void sortAtt(DynamicObjectCollection attObjs, ArrayList<String> sortedUidList) {
 		Collections.sort(attObjs, (d1, d2) -> {
-			int uid1 = sortedUidList.indexOf(d1.get(ATT_UID));
-			int uid2 = sortedUidList.indexOf(d2.get(ATT_UID));
-			return uid1 - uid2;
+			int index1 = sortedUidList.indexOf(d1.get(ATT_UID));
+			int index2 = sortedUidList.indexOf(d2.get(ATT_UID));
+			return index1 - index2;
 		});
 	}
 
@@ -1774,13 +1773,13 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 		Map<String, Object> resultMap = new HashMap<>(2);
 		resultMap.put(ATT_URL, url);
 		resultMap.put(ATT_UID, params.get(ATT_UID));
-		clientViewProxy.invokeControlMethod(this.getKey(), "setDisposableUrl", new Object[]{resultMap});
+		clientViewProxy.invokeControlMethod(this.getKey(), "setDisposableUrl", resultMap);
 	}
 
 	@ScriptDeprecated
 	public void attOuterOprClick(Map<String, Object> params) {
 		if (!AttachmentCommonUtils.isAllowMobUpload()) {
-			this.getView().showTipNotification(ResManager.loadKDString("操作失败。请前往公共设置-系统参数-附件图片参数-附件上传限制-手机上传附件开启手机上传附件功能。", "Attachment_0", BOS_SVC_METADATA, new Object[0]));
+			this.getView().showTipNotification(ResManager.loadKDString("操作失败。请前往公共设置-系统参数-附件图片参数-附件上传限制-手机上传附件开启手机上传附件功能。", "Attachment_0", BOS_SVC_METADATA));
 			return;
 		}
 		String entityNum = AttachmentKit.getPermissionEntityNum(this.getView());
