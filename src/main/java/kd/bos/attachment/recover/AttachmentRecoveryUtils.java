@@ -203,7 +203,7 @@ public class AttachmentRecoveryUtils {
         // Starts as the ids that still exist in bd_attachment and grows as entries are accepted,
         // so repeated ids in one batch are also skipped.
         List<Long> existIds = new ArrayList<>(8);
-        existData.forEach(dynamicObject1 -> existIds.add(dynamicObject1.getLong("id")));
+        existData.forEach(existRow -> existIds.add(existRow.getLong("id")));
 
         List<DynamicObject> recoverData = new ArrayList<>(deleteInfos.size());
         for (AttachmentPropDeleteInfo deleteInfo : deleteInfos) {
@@ -365,7 +365,7 @@ public class AttachmentRecoveryUtils {
             new QFilter("id", "in", attachmentPanelIds).toArray());
         // Filled from the existence query only; this method does not add the ids it accepts.
         List<Long> existIds = new ArrayList<>();
-        existData.forEach(dynamicObject1 -> existIds.add(dynamicObject1.getLong("id")));
+        existData.forEach(existRow -> existIds.add(existRow.getLong("id")));
 
         List<DynamicObject> recoverData = new ArrayList<>(deleteInfos.size());
         for (AttachmentPanelDeleteInfo deleteInfo : deleteInfos) {

@@ -118,16 +118,16 @@ public class AttachmentKit {
 		List<Map<String, Object>> cancelAttachments = evt.getCancelAttachments();
 		for (Map<String, Object> cancelAttachment : cancelAttachments) {
 			for (Map<String, Object> sourceAttachment : sourceAttachments) {
-				Object sourceUid = sourceAttachment.get("uid");
+				Object sourceUid = sourceAttachment.get(ATT_UID);
 				if (!(sourceUid instanceof String)) {
 					continue;
 				}
-				if (sourceUid.equals(cancelAttachment.get("uid"))) {
+				if (sourceUid.equals(cancelAttachment.get(ATT_UID))) {
 					cancelList.add((String) sourceUid);
 				}
 			}
 		}
-		clientViewProxy.invokeControlMethod(key, "cancelUploadAttachment", new Object[] { cancelList });
+		clientViewProxy.invokeControlMethod(key, "cancelUploadAttachment", cancelList);
 	}
 
 	/**
@@ -141,12 +141,11 @@ public class AttachmentKit {
 		if (!evt.isCancel())
 			return;
 		// 前端提醒
-		String cancelMsg = ResManager.loadKDString("系统不允许上传该文件，请联系管理员处理。", "AttachmentPanel_1", BOS_SVC_METADATA,
-				new Object[0]);
+		String cancelMsg = ResManager.loadKDString("系统不允许上传该文件，请联系管理员处理。", "AttachmentPanel_1", BOS_SVC_METADATA);
 		if (StringUtils.isNotBlank(evt.getMsg())) {
 			cancelMsg = evt.getMsg();
 		}
-		view.showTipNotification(cancelMsg, Integer.valueOf(3000));
+		view.showTipNotification(cancelMsg, 3000);
 	}
 
 	/**
@@ -161,7 +160,7 @@ public class AttachmentKit {
 				String url = (String) attach.get(ATT_URL);
 				String tempFileId = UrlUtil.getParam(url, "id");
 				Map<String, Object> refEntitiyMap = new HashMap<>(2);
-				refEntitiyMap.put(ENTITY_NUM, attach.get("entityNum").toString());
+				refEntitiyMap.put(ENTITY_NUM, attach.get(ENTITY_NUM).toString());
 				refEntitiyMap.put("appId", view.getFormShowParameter().getServiceAppId());
 				refEntitiyMap.put(BILL_PK_ID, getPermissionBillPkId(view));
 				redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntitiyMap), 7200);
@@ -229,15 +228,13 @@ public class AttachmentKit {
 			boolean hasPermission = FilePremissionUtil.hasAttachmentOpPermission(null, entityNum, billPkId, "2NJ5VA7D2ONF",
 					view,false);
 			result.put("previewPermission", hasPermission);
-			clientViewProxy.invokeControlMethod(key, "setAttachmentPermission",
-					new Object[] { result });
+			clientViewProxy.invokeControlMethod(key, "setAttachmentPermission", result);
 		}
 		else {
 			boolean hasPermission = FilePremissionUtil.hasAttachmentOpPermission(null, entityNum, billPkId, "2NJ5XVVCMBCL",
 					view,false);
 			result.put("downloadPermission", hasPermission);
-			clientViewProxy.invokeControlMethod(key, "setAttachmentPermission",
-					new Object[] { result });
+			clientViewProxy.invokeControlMethod(key, "setAttachmentPermission", result);
 		}
 		
 	}
@@ -514,8 +511,7 @@ public class AttachmentKit {
 		Map<String, String> customParameterFromCache = SystemParamServiceHelper
 				.loadCustomParameterFromCache(new CustomParam());
 		String mobileUrlDownloadTimeLimit = customParameterFromCache.get("MOBILE_URL_DOWNLOAD_TIME_LIMIT");
-		int readTimeLimit = Optional.ofNullable(mobileUrlDownloadTimeLimit).map(Ints::tryParse).orElse(60 * 60 * 1000);
-		return readTimeLimit;
+		return Optional.ofNullable(mobileUrlDownloadTimeLimit).map(Ints::tryParse).orElse(60 * 60 * 1000);
 	}
 	
 	@Deprecated
@@ -608,8 +604,7 @@ public class AttachmentKit {
 			}
 		}
 		throw new KDException(new ErrorCode("ILLEGAL_METHOD_CALL",
-				ResManager.loadKDString("仅附件字段与附件面板调用！", "AttachmentKit_0", BOS_SVC_METADATA, new Object[0])),
-				new Object[0]);
+				ResManager.loadKDString("仅附件字段与附件面板调用！", "AttachmentKit_0", BOS_SVC_METADATA)));
 
 	}
 
@@ -619,8 +614,7 @@ public class AttachmentKit {
 	public static boolean isCancelUpload(Control control, List<Map<String, Object>> syncAttach, List<BeforeAttachmentUploadListener> beforeUploadListeners) {
 		if (!(control instanceof AttachmentEdit) && !(control instanceof AttachmentPanel)) {
 			throw new KDException(new ErrorCode("ILLEGAL_METHOD_CALL",
-					ResManager.loadKDString("仅附件字段与附件面板调用！", "AttachmentKit_0", BOS_SVC_METADATA, new Object[0])),
-					new Object[0]);
+					ResManager.loadKDString("仅附件字段与附件面板调用！", "AttachmentKit_0", BOS_SVC_METADATA)));
 		}
 		// 遍历附件侦听器
 		BeforeAttachmentUploadEvent evt = new BeforeAttachmentUploadEvent(control, syncAttach);

@@ -506,7 +506,7 @@ public class AttachmentPanelAp extends ControlAp<AttachmentPanel>
         ctl.put("checkDuplicateFileName", getCheckDuplicateFileName());
         // Looked up from FileServiceExtensionUtil on every call instead of being stored in a
         // field, so it always reflects the service's current value.
-        ctl.put("uploadDomainUrl", FileServiceExtensionUtil.getUploadDomainUrl());
+        ctl.put(UPLOAD_DOMAIN_URL, FileServiceExtensionUtil.getUploadDomainUrl());
         ctl.put("btnpos", getUploadButtonPosition());
         //可折叠
         if(isCollapsible()){
