@@ -55,7 +55,7 @@ public class AttachmentPersistenceUtil {
 	/**
 	 * 文件名中需替换为下划线的特殊符号
 	 */
-	private static final String[] SPECIAL_SYMBOLS = { "%", "=", "+" };
+	private static final String[] SPECIAL_SYMBOLS = { PER, EQUAL, PLUS };
 
 	/**
 	 * Characters removed outright from the primary-key segment, since each has a separator or
@@ -105,8 +105,7 @@ public class AttachmentPersistenceUtil {
         }
 		// Example: pkId "12+3/4" and file "a%b=c.txt" end in "/1234/<uuid>/a_b_c.txt"; the key
 		// loses its special characters, while the name's symbols become underscores.
-		String path = String.format("/%s/%s/%s/%s/%s/%s/%s/%s", tenantId, accountId, monthStr, appId, formId, key, replaceSpeChar(String.valueOf(pkId)), uuid + "/" + replaceSpeSymbol(filename));
-		return path;
+		return String.format("/%s/%s/%s/%s/%s/%s/%s/%s", tenantId, accountId, monthStr, appId, formId, key, replaceSpeChar(String.valueOf(pkId)), uuid + "/" + replaceSpeSymbol(filename));
 	}
 
 	private static String replaceSpeChar(String str) {
@@ -142,8 +141,7 @@ public class AttachmentPersistenceUtil {
 		// The pattern gives six digits, the year and then a two-digit month (March gives "03"),
 		// taken from the local clock.
 		SimpleDateFormat sf = new SimpleDateFormat("yyyyMM");
-		String monthStr = sf.format(cale.getTime());
-		return monthStr;
+		return sf.format(cale.getTime());
 	}
 
 	/**
@@ -169,8 +167,7 @@ public class AttachmentPersistenceUtil {
 		}
 		// Here the attachment pk segment, not a UUID, separates files, and the file name is used
 		// as given.
-		String path = String.format("/%s/%s/%s/%s/%s/%s/%s/%s/%s", tenantId, accountId, monthStr, appId, formId, billPk, attKey, attPk, dto.getFileName());
-		return path;
+		return String.format("/%s/%s/%s/%s/%s/%s/%s/%s/%s", tenantId, accountId, monthStr, appId, formId, billPk, attKey, attPk, dto.getFileName());
 	}
 
 	public static String dealMockUrl(FileService service, String id) {

@@ -225,7 +225,7 @@ public class AttachmentServiceHelper {
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
             FileServiceFactory.getAttachmentFileService().upload(path, in);
         } catch (IOException e) {
-            throw new KDException(BosErrorCode.storageFileNotExist, new Object[]{e.getMessage()});
+            throw new KDException(BosErrorCode.storageFileNotExist, e.getMessage());
         }
         AttachInfo info = new AttachInfo();
         info.setName(name);

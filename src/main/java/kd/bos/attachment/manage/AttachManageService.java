@@ -259,10 +259,10 @@ public class AttachManageService implements IAttachManageService {
     public AttachIdentify getAttachIdentify(String fileNo) {
         // Count starts at 1 and the path holds the normalised input, so a miss still returns a
         // usable result with a count of 1.
-        int attachNum = 1;
+        int refCount = 1;
         String attachNo = handlePath(fileNo);
         AttachIdentify res = new AttachIdentify();
-        res.setCount(attachNum);
+        res.setCount(refCount);
         res.setPath(attachNo);
         QFilter qFilter;
         if (isFilePath(attachNo)) {
@@ -282,8 +282,8 @@ public class AttachManageService implements IAttachManageService {
         // The reference count is queried only when the row has a non-blank digest; otherwise the
         // count stays 1.
         if (StringUtils.isNotBlank(identify)) {
-            attachNum = getAttachRefCount(identify, attachInfo.getPath());
-            res.setCount(attachNum);
+            refCount = getAttachRefCount(identify, attachInfo.getPath());
+            res.setCount(refCount);
         }
         return res;
     }
@@ -481,8 +481,7 @@ public class AttachManageService implements IAttachManageService {
      */
     private String genAttachNum(Long attachId) {
         // The number is the id in lowercase hex: id 255 gives "ff".
-        String attachNum = Long.toHexString(attachId);
-        return attachNum;
+        return Long.toHexString(attachId);
     }
 
     /**

@@ -82,7 +82,7 @@ public class AttachmentPanelEncrypt {
                 zip.closeEntry();
             }
         } catch (IOException ex) {
-            throw new KDException(BosErrorCode.bOS, new Object[]{ex.getMessage()});
+            throw new KDException(BosErrorCode.bOS, ex.getMessage());
         }
         return bytes.toByteArray();
     }

@@ -348,7 +348,7 @@ public class ImageList extends Container {
 		map.put("show", isShowWaterMark);
 
 		IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
-		clientViewProxy.invokeControlMethod(this.getKey(), "setShowWaterMark", new Object[] { map });
+		clientViewProxy.invokeControlMethod(this.getKey(), "setShowWaterMark", map);
 	}
 
 	/**
@@ -369,7 +369,7 @@ public class ImageList extends Container {
 				l.getWaterMarkInfos(evt);
 			}
 			IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
-			clientViewProxy.invokeControlMethod(this.getKey(), "setWaterMarkInfos", new Object[] { evt.getMap() });
+			clientViewProxy.invokeControlMethod(this.getKey(), "setWaterMarkInfos", evt.getMap());
 		}
 	}
 
@@ -386,7 +386,7 @@ public class ImageList extends Container {
 		IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 		log.info("kd.bos.form.control.ImageList#getImagePreviewUrl imageFreeUrl--- "
 				+ SerializationUtils.toJsonString(urlList));
-		clientViewProxy.invokeControlMethod(this.getKey(), "imageFreeUrl", new Object[] { urlList });
+		clientViewProxy.invokeControlMethod(this.getKey(), "imageFreeUrl", urlList);
 
 	}
 

@@ -293,17 +293,17 @@ public class PictureEdit extends FieldEdit implements ISuportClick {
 		Map<String, Object> map = new HashMap<>();
 		map.put("show", isShowWaterMark);
 		IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
-		clientViewProxy.invokeControlMethod(this.getKey(), "setShowWaterMark", new Object[] { map });
+		clientViewProxy.invokeControlMethod(this.getKey(), "setShowWaterMark", map);
 	}
 
 	public void getWaterMarkInfos() {
 		if (this.waterMarkListeners != null) {
-			WaterMarkEvent evt = new WaterMarkEvent((Object) this);
+			WaterMarkEvent evt = new WaterMarkEvent(this);
 			for (WaterMarkListener l : waterMarkListeners) {
 				l.getWaterMarkInfos(evt);
 			}
 			IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
-			clientViewProxy.invokeControlMethod(this.getKey(), "setWaterMarkInfos", new Object[] { evt.getMap() });
+			clientViewProxy.invokeControlMethod(this.getKey(), "setWaterMarkInfos", evt.getMap());
 		}
 	}
 
@@ -312,6 +312,6 @@ public class PictureEdit extends FieldEdit implements ISuportClick {
 
         IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
         log.info("kd.bos.form.control.ImageList#getImagePreviewUrl imageFreeUrl--- " + SerializationUtils.toJsonString(urlList));
-        clientViewProxy.invokeControlMethod(this.getKey(), "imageFreeUrl", new Object[] { urlList });
+        clientViewProxy.invokeControlMethod(this.getKey(), "imageFreeUrl", urlList);
     }
 }

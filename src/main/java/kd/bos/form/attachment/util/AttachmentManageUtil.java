@@ -84,8 +84,7 @@ public class AttachmentManageUtil {
                         attachInfo.setSize(Long.parseLong(attMap.get("size").toString()));
                     }
                     attachInfo.setSource(fileSource);
-                    String md5 = attachManageService.queryIdentifyWithSave(attachInfo, path);
-                    return md5;
+                    return attachManageService.queryIdentifyWithSave(attachInfo, path);
                 } else {
                     log.error("kd.bos.form.field.AttachmentEdit.getAttMd5 path is blank -- path = " + path + " --- ,url = " + url);
                     // A URL with no usable path is a hard failure here, unlike an empty URL, which
@@ -113,11 +112,11 @@ public class AttachmentManageUtil {
 		}catch (Exception e){
 			log.error("encrypt file get bill param error:",e);
 		}
-		return Boolean.FALSE;
+		return false;
 	}
 
 	public static boolean needEncrypt(String formId,boolean isExport){
-		boolean encrypt = Boolean.FALSE;
+		boolean encrypt = false;
 		String entityId = "";
 		try{
 

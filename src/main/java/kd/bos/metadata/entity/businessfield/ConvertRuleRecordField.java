@@ -41,8 +41,7 @@ public class ConvertRuleRecordField extends BasedataField {
 
 	@Override
 	public Map<String, Object> createEditor() {
-		Map<String, Object> m = super.createEditor();
-		return m;
+		return super.createEditor();
 	}
 
 	@Override
