@@ -928,7 +928,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             Map result = managerService.beforeDoOperation(infos, AttachmentOpType.Remove);
             // The service result must contain a Boolean "enable". Its message is read from the key
             // "cancleMsg" exactly as spelled here.
-            boolean enable = ((Boolean) result.get("enable")).booleanValue();
+            boolean enable = (Boolean) result.get("enable");
             if (!enable) {
                 this.getView().showErrorNotification((String) result.get("cancleMsg"));
                 return;
@@ -1058,7 +1058,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
             List infos = this.packageAttachmentInfoList(attachs);
             IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService(I_ATTACHMENT_MANAGER_SERVICE);
             Map result = managerService.beforeDoOperation(infos, AttachmentOpType.Mark);
-            boolean enable = ((Boolean) result.get("enable")).booleanValue();
+            boolean enable = (Boolean) result.get("enable");
             if (!enable) {
                 this.getView().showErrorNotification((String) result.get("cancleMsg"));
             } else {
@@ -1191,7 +1191,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
                         List infos = this.packageAttachmentInfoList(attachs);
                         IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService(I_ATTACHMENT_MANAGER_SERVICE);
                         Map result = managerService.beforeDoOperation(infos, AttachmentOpType.Rename);
-                        boolean enable = ((Boolean) result.get("enable")).booleanValue();
+                        boolean enable = (Boolean) result.get("enable");
                         if (!enable) {
                             this.getView().showErrorNotification((String) result.get("cancleMsg"));
                         } else {
@@ -1307,7 +1307,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         // Applies only to maps flagged with a Boolean true "tempBotpAttachment". URLs that already
         // carry a "path" parameter are left alone. Otherwise relative URLs are turned into full
         // download or preview URLs, unless they already contain "download.do" or "preview.do".
-        if (null != attachmentMap.get("tempBotpAttachment") && attachmentMap.get("tempBotpAttachment") instanceof Boolean && ((Boolean) attachmentMap.get("tempBotpAttachment")).booleanValue()) {
+        if (null != attachmentMap.get("tempBotpAttachment") && attachmentMap.get("tempBotpAttachment") instanceof Boolean && (Boolean) attachmentMap.get("tempBotpAttachment")) {
             log.info("attachment data is from botp");
             String url = (String) attachmentMap.get("url");
             String previewUrl = (String) attachmentMap.get(PREVIEWURL);
@@ -1651,7 +1651,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 
     @ScriptDeprecated
     public void previewByNewTab(Map<String, Object> params) {
-        int activedIndex = ((Integer) params.get("activedIndex")).intValue();
+        int activedIndex = (Integer) params.get("activedIndex");
         List attDatas = (List) params.get("panelData");
         Map requestParams = (Map) params.get("requestParams");
         // The permission result does not block the call. It is passed to the new-tab form, which

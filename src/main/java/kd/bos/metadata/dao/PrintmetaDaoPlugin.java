@@ -261,8 +261,8 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 				createdate = dateformat.parse(FIX_TIME);
 				modifydate = dateformat.parse(FIX_TIME);
 			} catch (ParseException e) {
-				throw new KDException(e.getCause(), BosErrorCode.bOS, new Object[] {
-						ResManager.loadKDString("格式化失败。", "PrintmetaDaoPlugin_1", "bos-svc-metadata", new Object[0]) });
+				throw new KDException(e.getCause(), BosErrorCode.bOS,
+						ResManager.loadKDString("格式化失败。", "PrintmetaDaoPlugin_1", "bos-svc-metadata"));
 			}
 	
 			creator = "1";
@@ -289,8 +289,8 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 			if ((e instanceof OrmException)) {
 				throw ((OrmException)e);
 			}
-			throw new KDException(e, BosErrorCode.sQL, new Object[] {
-					String.format(ERROR_STR_PLACEHOLDER, e.getMessage()) });
+			throw new KDException(e, BosErrorCode.sQL,
+					String.format(ERROR_STR_PLACEHOLDER, e.getMessage()));
 		}
 	}
 
@@ -319,8 +319,8 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 				modifydate = dateformat.parse(FIX_TIME);
 			} catch (ParseException e) {
 
-				throw new KDException(e.getCause(), BosErrorCode.bOS, new Object[] {
-						ResManager.loadKDString("格式化失败。", "PrintmetaDaoPlugin_1", "bos-svc-metadata", new Object[0]) });
+				throw new KDException(e.getCause(), BosErrorCode.bOS,
+						ResManager.loadKDString("格式化失败。", "PrintmetaDaoPlugin_1", "bos-svc-metadata"));
 			}
 			updateCreateTime = true;
 			creatorId = 1L;
@@ -359,8 +359,8 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 			if ((e instanceof OrmException)) {
 				throw ((OrmException)e);
 			}
-			throw new KDException(e, BosErrorCode.sQL, new Object[] {
-					String.format(ERROR_STR_PLACEHOLDER, e.getMessage()) });
+			throw new KDException(e, BosErrorCode.sQL,
+					String.format(ERROR_STR_PLACEHOLDER, e.getMessage()));
 		}
 	}
 
@@ -384,8 +384,8 @@ public class PrintmetaDaoPlugin implements IMetadataDaoPlugIn {
 			if ((e instanceof OrmException)) {
 				throw ((OrmException)e);
 			}
-			throw new KDException(e, BosErrorCode.sQL, new Object[] {
-					String.format(ERROR_STR_PLACEHOLDER, e.getMessage()) });
+			throw new KDException(e, BosErrorCode.sQL,
+					String.format(ERROR_STR_PLACEHOLDER, e.getMessage()));
 		}
 	}
 }

@@ -14,9 +14,9 @@ public class AttachmentDownLoadEvent extends EventObject {
 	private Object targetAttachments;
 
 	@ScriptDeprecated
-	public AttachmentDownLoadEvent(Object source, Object targetAtachments) {
+	public AttachmentDownLoadEvent(Object source, Object targetAttachments) {
 		super(source);
-		this.targetAttachments = targetAtachments;
+		this.targetAttachments = targetAttachments;
 	}
 
 	@KSMethod

@@ -12,9 +12,9 @@ public class AttachmentPreviewEvent extends EventObject {
 	private static final long serialVersionUID = 8846484199764371111L;
 	private Object targetAttachments;
 
-	public AttachmentPreviewEvent(Object source, Object targetAtachments) {
+	public AttachmentPreviewEvent(Object source, Object targetAttachments) {
 		super(source);
-		this.targetAttachments = targetAtachments;
+		this.targetAttachments = targetAttachments;
 	}
 	
 	@KSMethod

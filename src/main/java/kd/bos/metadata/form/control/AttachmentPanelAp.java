@@ -590,7 +590,7 @@ public class AttachmentPanelAp extends ControlAp<AttachmentPanel>
 			int v = 0;
 			Collection<Integer> values = map_fileSource.values();
 			for(Iterator<Integer> j = values.iterator(); j.hasNext();){
-				v+=j.next().intValue();
+				v+=j.next();
 			}
 			return v;
 		}
